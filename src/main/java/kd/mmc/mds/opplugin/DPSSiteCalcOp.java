@@ -1,0 +1,119 @@
+package kd.mmc.mds.opplugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.lang.Lang;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mds.common.util.CalcuColumns;
+
+/**
+ * Same dispatch flow as DPSSiteCalcListOp. The job is always bound to the operated row itself, and
+ * no new execution record is created.
+ */
+public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
+
+	private String selectProps ="id,number,billstatus,calstatus";	
+	private static String classNameTask ="kd.mmc.mds.common.dspsite.DPSSiteHandlerTask";
+	
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		// Only the scheme reference is needed. Rows without one are skipped after the transaction.
+		e.getFieldKeys().add("dpssitescheme.id");
+	}
+	
+	@Override
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+		DynamicObject[] objs = e.getDataEntities();
+		for(DynamicObject obj : objs) {
+			DynamicObject tmpObj = (DynamicObject) obj.get("dpssitescheme");
+			if(tmpObj!= null) {
+				QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+				QFilter[] filters = { filter};
+				//获取需要进行计算的DPS分配方案
+				DynamicObject[] objSchemes =BusinessDataServiceHelper.load("mds_siteschemedef", selectProps, filters);
+				for(DynamicObject _obj :objSchemes) {
+					runImediatly(_obj,obj.getPkValue());
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The job is keyed by the scheme number. The execution record is set to planned and running,
+	 * and dispatch happens only when the lock on the scheme id is taken.
+	 */
+	public static void runImediatly(DynamicObject bill,Object schemeid) {
+        JobInfo jobInfo = new JobInfo();
+        String jobId =bill.getString("number"); 
+        jobInfo.setId(jobId);
+        jobInfo.setName(ResManager.loadKDString("供应组织分配运算","DPSSiteCalcOp_0",
+        		"mmc-mds-opplugin",new Object[0]));
+        jobInfo.setJobType(JobType.REALTIME);
+        jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
+        jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
+        jobInfo.setRunByLang(Lang.get());
+        boolean connc = true;
+        jobInfo.setRunConcurrently(connc);
+        String className = getTaskId();
+        // Null when no task definition is registered for the class; the class name is then the
+        // only link to the handler.
+        if(className!= null) {
+        	jobInfo.setTaskDefineId(className);
+            }
+        jobInfo.setTaskClassname(classNameTask);
+        
+		//更新DPS分配方案 状态
+		if(schemeid!= null) {
+			DynamicObject schemebill =BusinessDataServiceHelper.loadSingle(schemeid,
+	        		"mds_dpsplanexec");
+			schemebill.set("status",CalcuColumns.Billstatus.PLAN.getCode());
+			schemebill.set("enable",CalcuColumns.CalcStatus.RUNNING.getCode());
+			SaveServiceHelper.save(new DynamicObject[] { schemebill });
+		}
+		
+        Map<String,Object> params = new HashMap<String,Object>();
+		// The scheme id comes from the loaded scheme, and schemeid is passed on unchanged.
+		params.put("DPSSiteSchemeID",bill.getLong("id"));
+		params.put("DPSSiteExecID",schemeid);
+        jobInfo.setParams(params);
+        
+        //为供应组织分配方案创建一把锁
+        boolean isLock = CalcuColumns
+        		.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
+        //加锁失败则不调度任务
+        if(!isLock) {
+        	return;
+        }
+        
+        JobClient.dispatch(jobInfo);
+	}	
+	
+	/**
+	 * Returns the primary key of the sch_taskdefine row registered for classNameTask, or null.
+	 */
+	public static String getTaskId() {
+		//按任务类名查询运算任务定义
+		DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine",
+	 		        "number", 
+	 		        new QFilter[] {new QFilter("classname","=",classNameTask)});
+		//如果找不到直接返回null
+		if(taskname == null) {
+			return null;
+		}
+		else {
+			return String.valueOf(taskname.getPkValue());
+		}
+	}
+}
