@@ -1,0 +1,22 @@
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * Stand-in for the host platform: the validators a plug-in adds to the operation.
+ */
+public class AddValidatorsEventArgs {
+
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}

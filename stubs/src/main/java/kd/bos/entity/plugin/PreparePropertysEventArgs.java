@@ -1,0 +1,16 @@
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the host platform: the field keys a plug-in asks to have loaded.
+ */
+public class PreparePropertysEventArgs {
+
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.login.actions;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Stand-in for the host platform: JSON reading.
+ */
+public class SerializationUtils {
+
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
+    }
+}
