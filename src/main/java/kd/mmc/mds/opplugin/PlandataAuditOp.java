@@ -51,7 +51,7 @@ public class PlandataAuditOp extends AbstractOperationServicePlugIn {
             // saved first, and its key is passed to the task-based transfer.
             if (!PlanDataToFcDataTranUtil.checkSyncStatusPlanData(versionobj.getString("number"))) {
                 PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(version);
-                return;
+                continue;
             } else {
                 DynamicObject objlog = ormCreate("mds_syncplanlog");
                 objlog.set("version", versionobj);

@@ -45,10 +45,10 @@ public class PlandataSubmitOp extends AbstractOperationServicePlugIn {
             String version = obj.getString("fcvrnnum.number");
             DynamicObject versionobj = obj.getDynamicObject("fcvrnnum");
             // When the check returns false, only the status transfer runs and no log row is
-            // written.
+            // written; the next bill is then handled.
             if( !PlanDataToFcDataTranUtil.checkSyncStatusPlanData(versionobj.getString("number"))){
                 PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(version);
-                return;
+                continue;
             }
             // This log row sets no syncresult.
             DynamicObject objlog = ormCreate("mds_syncplanlog");

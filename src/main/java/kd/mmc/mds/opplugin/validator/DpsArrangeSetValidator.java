@@ -67,9 +67,6 @@ public class DpsArrangeSetValidator extends AbstractValidator {
                         if (!isFaultId.equals(String.valueOf(primaryKeyValue))) {
                             addErrorMessage(obj, String.format(ResManager.loadKDString("DPS计算表设置\"%s\"已设置为默认，操作失败。",
                                 "DpsArrangeSetValidator_2", "mmc-mds-opplugin", new Object[0]), number));
-                            // Stops at the first conflict, so later rows in the batch are not
-                            // checked.
-                            return;
                         }
                     }
                 }

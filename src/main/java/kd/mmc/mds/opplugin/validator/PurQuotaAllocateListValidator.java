@@ -105,15 +105,13 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 				if (dynamicObject == null) {
 					this.addErrorMessage(obj, ResManager.loadKDString("该配额数据已删除。", "PurQuotaAllocateListValidator_2",
 							"mmc-mds-opplugin", new Object[0]));
-					// Returning here stops validation of every remaining entity in the batch, not
-					// just this one.
-					return;
+					continue;
 				}
 				DynamicObject material = dynamicObject.getDynamicObject(CO_MATERIAL);
 				if (material == null) {
 					this.addErrorMessage(obj, ResManager.loadKDString("该配额数据物料未找到。", "PurQuotaAllocateListValidator_3",
 							"mmc-mds-opplugin", new Object[0]));
-					return;
+					continue;
 				}
 				DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(BILL_ENTRY);
 				/* 检查分配单据中重复组织 */
@@ -130,9 +128,9 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 								org.getString("name")
 								)
 							);
-							// Stops at the first duplicate and, as above, skips all later entities
-							// in the batch.
-							return;
+							// Stops at the first duplicate of this entity; later entities are
+							// still checked.
+							break;
 						} else {
 							orgMap.put(org.getPkValue(), org.getPkValue());
 						}
