@@ -188,11 +188,13 @@ public final class Host {
 
     /**
      * The platform's standard operations with no plug-ins: save, delete, submit (B), audit (C),
-     * unsubmit and unaudit (A), enable ("1"), disable ("0"); any other key writes nothing.
+     * unsubmit and unaudit (A) on billstatus where the bill has one, else status; enable ("1") and
+     * disable ("0") on enablestatus where the bill has one, else enable; any other key writes nothing.
      */
     public void standardOperation(String opKey, String entity, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             String statusField = bill.containsKey("billstatus") ? "billstatus" : "status";
+            String enableField = bill.containsKey("enablestatus") ? "enablestatus" : "enable";
             switch (opKey) {
                 case "save":
                     break;
@@ -210,10 +212,10 @@ public final class Host {
                     bill.set(statusField, "A");
                     break;
                 case "enable":
-                    bill.set("enable", "1");
+                    bill.set(enableField, "1");
                     break;
                 case "disable":
-                    bill.set("enable", "0");
+                    bill.set(enableField, "0");
                     break;
                 default:
                     continue;

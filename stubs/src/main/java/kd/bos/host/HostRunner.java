@@ -82,7 +82,10 @@ public final class HostRunner {
         System.out.println(DataFile.dump());
     }
 
-    /** The bills of the entity with those ids (all, and the file's new bills, when ids is null). */
+    /**
+     * The bills of the entity with those ids (all, and the file's new bills, when ids is null or
+     * holds 0), loaded through the entity; a new bill's references are read from the store.
+     */
     public static List<DynamicObject> bills(DataFile file, String entity, List<Long> ids) {
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject stored : Host.get().stored(entity)) {
@@ -91,7 +94,11 @@ public final class HostRunner {
             }
         }
         if (ids == null || ids.contains(0L)) {
-            bills.addAll(file.newBills.getOrDefault(entity.toLowerCase(), new ArrayList<>()));
+            for (DynamicObject newBill : file.newBills.getOrDefault(entity.toLowerCase(), new ArrayList<>())) {
+                DynamicObject bill = Host.get().load(newBill, entity);
+                bill.getDataEntityState().setFromDatabase(false);
+                bills.add(bill);
+            }
         }
         return bills;
     }
