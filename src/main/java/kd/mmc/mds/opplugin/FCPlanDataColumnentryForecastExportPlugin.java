@@ -694,8 +694,9 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				i++;
 				newAttrList.add(i, "Product Series");
 				if (MdsLoadOfferingUtil.isExt()) {
-					// Color is appended at the end of the list, not next to the inserted columns.
-					newAttrList.add("color");
+					// The color column follows Product Series, where writeSheet writes the color.
+					i++;
+					newAttrList.add(i, "color");
 				}
 
 			}

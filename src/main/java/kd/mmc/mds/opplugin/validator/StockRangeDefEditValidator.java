@@ -62,24 +62,24 @@ public class StockRangeDefEditValidator extends AbstractValidator {
                         sb.append(isuse);
                         // 备货范围-备货客户
                         String customers = this.getFieldBaseDataIds(m, CUSTOMER);
-                        sb.append(customers);
+                        sb.append(customers).append(";");
                         // 备货方式
                         DynamicObject mrtype = m.getDynamicObject(MRTYPE);
                         if (mrtype != null) {
                             // The trailing comma separates the mrtype id from the following id
-                            // list. The lists have no separators of their own, so their
-                            // concatenated text decides whether two rows match.
+                            // list; each id list is closed by ";", so two rows match only when
+                            // every part matches.
                             sb.append(mrtype.getPkValue()).append(",");
                         }
                         // 检查类型
                         String checktypes = this.getFieldBaseDataIds(m, CHECKTYPE);
-                        sb.append(checktypes);
+                        sb.append(checktypes).append(";");
                         // 机柜装配状态
                         String cabinconfigs = this.getFieldBaseDataIds(m, CABINCONFIG);
-                        sb.append(cabinconfigs);
+                        sb.append(cabinconfigs).append(";");
                         // 项目排产状态
                         String schdstatuss = this.getFieldBaseDataIds(m, SCHDSTATUS);
-                        sb.append(schdstatuss);
+                        sb.append(schdstatuss).append(";");
                         // 各字段均为空时，提示错误
                         if (StringUtils.isEmpty(customers)
                             && mrtype == null
