@@ -3,6 +3,7 @@ package kd.mmc.mds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,7 @@ class ExportTest {
         + "{'id':10,'number':'V4','cytype':'1','dayofweek':'2'}],"
         + "'mds_plandata':[{'id':51,'billno':'B51','fcvrnnum':'@mds_vrds:7','entryentity':["
         + "{" + M1 + "'edituser':'@bos_user:2','qty1':1,'qty2':2},"
-        + "{" + M1 + "'edituser':'@bos_user:1','qty1':10,'qty2':20,'qty3':30},"
+        + "{" + M1 + "'edituser':'@bos_user:1','qty1':10.0,'qty2':20,'qty3':30},"
         + "{'material':'@bd_material:21','edituser':'@bos_user:1','qty1':40}],"
         + "'dateentity':[{'fieldkey':'qty1','targetdate':'2027-01-11'},{'fieldkey':'qty2','targetdate':'2027-01-04'},"
         + "{'fieldkey':'qty3','targetdate':'2027-01-18','deliverycolumn':true}]},"
@@ -138,6 +139,15 @@ class ExportTest {
         }
         assertCells(rows.get(5), "2027-01-04", "20", "2027-01-11", "10", "color", "Red", "prodorg.number", "ORG1");
         assertCells(rows.get(6), "hisdate9", "0", "hisdate7", "0", "2027-01-11", "40");
+    }
+
+    @Test
+    void exportAfterAFailedOneHoldsOnlyItsOwnBills() throws Exception {
+        String data = DATA.replace("{'id':53,", "{'id':56},{'id':53,");
+        for (Class<?> plugin : Arrays.asList(PLAIN, FORECAST)) {
+            assertThrows(NullPointerException.class, () -> run(plugin, data, null, 56L));
+            assertEquals(7, export(plugin, data, null, 51L).size());
+        }
     }
 
     @Test

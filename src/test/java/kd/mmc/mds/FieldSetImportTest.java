@@ -126,11 +126,12 @@ class FieldSetImportTest {
             + "'mds_safetystock':[{'id':5,'material':'@bd_material:11','unit':'@bd_measureunits:12','saftytype':'A',"
             + "'effecttime':'2026-01-01','loseeffecttime':'2027-01-01','qty':1}]}");
         List<String> log = importInto(SafetyStockImportPlugin.class, "mds_safetystock", "T", "tip",
-            "material.number|unit.number|qty", "n|n|n", "M1|KG|3", "M2|PCS|4");
+            "material.number|unit.number|qty", "n|n|n", "M1|KG|3", "M2|PCS|4", "|PCS|5");
         List<DynamicObject> stored = TestHost.stored("mds_safetystock");
-        assertEquals(3, stored.size(), log.toString());
+        assertEquals(4, stored.size(), log.toString());
         assertEquals(12L, stored.get(1).getLong("unit"));
         assertEquals(13L, stored.get(2).getLong("unit"));
+        assertEquals(0L, stored.get(3).getLong("unit"));
         assertEquals("[material, saftytype, effecttime, loseeffecttime]",
             overrideFields(new SafetyStockImportPlugin(), "mds_safetystock"));
     }

@@ -17,6 +17,7 @@ import kd.bos.host.DataFile;
 import kd.bos.host.HostRunner.OpResult;
 import kd.mmc.mds.opplugin.FcDynamicFastPhotoPlugin;
 import kd.mmc.mds.opplugin.PlandataMdsSaveOp;
+import kd.mmc.mds.opplugin.PlandataMdsSubmitOp;
 import kd.mmc.mds.opplugin.PlandataMultiSaveOp;
 import kd.mmc.mds.opplugin.PlandataSaveOp;
 
@@ -79,6 +80,14 @@ class PlanDataRulesTest {
             assertEquals(Arrays.asList("物料编码'M1'、供应组织'Plant 1'、计划范围'S1'的明细重复。", "'-1.0'格式有误。",
                 "物料编码'M2'非审核且可用。"), r.errorsOf(52), plugin.getName());
         }
+    }
+
+    @Test
+    void mdsSubmitChecksABillWithoutVersionWithTheOtherValidators() {
+        String json = BASE + "'mds_plandata':[{'id':53,'entryentity':[" + row(11, 32, "") + "]," + DATES + "}]}";
+        OpResult r = TestHost.op(json, PlandataMdsSubmitOp.class, "mds_mdsplandata", "submit");
+        assertEquals(Arrays.asList("物料编码'M1',供应组织'Plant 1'不存在计划范围'S2'。", "请选择“供应组织”下已启用的“计划范围”。"),
+            r.errorsOf(53));
     }
 
     @Test

@@ -283,6 +283,9 @@ class SettingsTest {
         assertEquals(asList(fmt(QUOTA_DATES, "Bolt", "2024-03-31", "2024-06-30")), r.errorsOf(2));
         assertEquals(emptyList(), r.errorsOf(3));
         assertEquals("B", field("mds_quotadata", 3, "status"));
+        r = TestHost.op(QUOTA.replace("'C','enable':'1','createorg':'@bos_org:100'", "'C','enable':'1','createorg':'@bos_org:101'"),
+            PurQuotaAllocateListSubmitOp.class, "mds_quotadata", "submit", 2L);
+        assertEquals(emptyList(), r.errorsOf(2));
     }
 
     @Test
@@ -302,6 +305,8 @@ class SettingsTest {
         assertEquals(asList(fmt(QUOTA_ORG, "Bolt", "Org A")), r.errorsOf(6));
         assertEquals(asList("该配额数据物料未找到。"), r.errorsOf(7));
         assertEquals(asList(fmt(QUOTA_ORG, "Nut", "Org B")), r.errorsOf(8));
+        r = TestHost.op(QUOTA, PurQuotaAllocateListSubmitOp.class, "mds_quotadata", "submit", 6L, 7L);
+        assertEquals(asList("该配额数据物料未找到。"), r.errorsOf(7));
     }
 
     @Test
@@ -327,6 +332,12 @@ class SettingsTest {
         assertEquals(asList(FIXED), r.errorsOf(52));
         assertEquals(emptyList(), r.errorsOf(56));
         assertEquals("B", field("mds_safetystock", 56, "status"));
+        String aux = SAFETY.replace("{'id':51,", "{'id':51,'auxpty':'@bd_auxproperty:1',")
+            .replace("{'id':52,", "{'id':52,'auxpty':'@bd_auxproperty:2',").replace("{" + MATS,
+            "{'bd_auxproperty':[{'id':1,'value':'{\"a\":\"1\",\"b\":\"2\"}'},"
+                + "{'id':2,'value':'{\"b\":\"2\",\"a\":\"1\"}'}]," + MATS);
+        assertEquals(asList(FIXED), TestHost.op(aux, SafetyStockSubmitEnableOp.class, "mds_safetystock", "submit", 52L)
+            .errorsOf(52));
     }
 
     @Test

@@ -132,14 +132,18 @@ class VersionsAndRunsTest {
     }
 
     @Test
-    void secondRunOfALockedPlanOrSchemeDispatchesNothing() {
-        Object[][] runs = {{PlanExecImmedOp.class, "mds_planexec", 31L}, {ForecastCalOp.class, "mds_forecastcal", 51L},
-            {DPSSiteCalcOp.class, "mds_dpsplanexec", 91L}, {DPSSiteCalcListOp.class, "mds_dpsplanexec", 91L}};
+    void secondRunOfALockedPlanOrSchemeDispatchesNothingAndLeavesItsRecord() {
+        String data = DATA.replace("'fcalplan':'@mds_forecastcalplan:62'", "'fcalplan':'@mds_forecastcalplan:61'")
+            .replace("'dpssitescheme':'@mds_siteschemedef:82'", "'dpssitescheme':'@mds_siteschemedef:81'");
+        Object[][] runs = {{PlanExecImmedOp.class, "mds_planexec", "enable", 31L, 33L},
+            {ForecastCalOp.class, "mds_forecastcal", "calstatus", 51L, 52L},
+            {DPSSiteCalcOp.class, "mds_dpsplanexec", "enable", 91L, 92L},
+            {DPSSiteCalcListOp.class, "mds_dpsplanexec", "enable", 91L, 92L}};
         for (Object[] run : runs) {
-            DataFile file = TestHost.load(DATA);
-            TestHost.op(file, (Class<?>) run[0], (String) run[1], "calculating", (Long) run[2]);
-            TestHost.op(file, (Class<?>) run[0], (String) run[1], "calculating", (Long) run[2]);
+            TestHost.op(data, (Class<?>) run[0], (String) run[1], "calculating", (Long) run[3], (Long) run[4]);
             assertEquals(1, TestHost.jobs().size(), run[0].toString());
+            assertEquals(1, TestHost.stored((String) run[1]).stream()
+                .filter(o -> "B".equals(o.getString((String) run[2]))).count(), run[0].toString());
         }
     }
 
@@ -159,7 +163,7 @@ class VersionsAndRunsTest {
         assertRunning("mds_planexec", made.getLong("id"), "enable");
         assertEquals(31L, params(0).get("PlanExecID"));
         assertEquals(made.getPkValue(), params(1).get("PlanExecID"));
-        assertRunning("mds_planexec", 33, "enable");
+        assertEquals("", TestHost.stored("mds_planexec", 33).getString("enable"));
     }
 
     @Test

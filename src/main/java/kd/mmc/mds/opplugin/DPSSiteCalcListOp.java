@@ -90,8 +90,8 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 	}
 	
 	/**
-	 * Builds a realtime job keyed by the scheme number. It marks the execution record as planned
-	 * and running, then dispatches only if the lock on the scheme id is obtained.
+	 * Builds a realtime job keyed by the scheme number. Only when the lock on the scheme id is
+	 * obtained does it mark the execution record as planned and running and dispatch the job.
 	 */
 	public static void runImediatly(DynamicObject bill,Object schemeid) {
 		JobInfo jobInfo = new JobInfo();
@@ -112,6 +112,13 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
         	jobInfo.setTaskDefineId(className);
             }
         jobInfo.setTaskClassname(classNameTask);
+        //为供应组织分配方案创建一把锁
+        boolean isLock = CalcuColumns
+        		.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
+        //加锁失败则不调度任务，执行记录状态不变
+        if(!isLock) {
+        	return;
+        }
 		//更新DPS分配方案 状态
 		if(schemeid!= null) {
 			// schemeid is the primary key of an mds_dpsplanexec record, not of the scheme.
@@ -127,13 +134,6 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 		params.put("DPSSiteSchemeID",bill.getLong("id"));
 		params.put("DPSSiteExecID",schemeid);
         jobInfo.setParams(params);
-        //为供应组织分配方案创建一把锁
-        boolean isLock = CalcuColumns
-        		.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
-        //加锁失败则不调度任务
-        if(!isLock) {
-        	return;
-        }
         JobClient.dispatch(jobInfo);
 	}	
 	

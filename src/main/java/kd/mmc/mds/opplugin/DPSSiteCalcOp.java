@@ -51,8 +51,8 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
 	}
 	
 	/**
-	 * The job is keyed by the scheme number. The execution record is set to planned and running,
-	 * and dispatch happens only when the lock on the scheme id is taken.
+	 * The job is keyed by the scheme number. Only when the lock on the scheme id is taken is the
+	 * execution record set to planned and running and the job dispatched.
 	 */
 	public static void runImediatly(DynamicObject bill,Object schemeid) {
         JobInfo jobInfo = new JobInfo();
@@ -74,6 +74,14 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
             }
         jobInfo.setTaskClassname(classNameTask);
         
+        //为供应组织分配方案创建一把锁
+        boolean isLock = CalcuColumns
+        		.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
+        //加锁失败则不调度任务，执行记录状态不变
+        if(!isLock) {
+        	return;
+        }
+        
 		//更新DPS分配方案 状态
 		if(schemeid!= null) {
 			DynamicObject schemebill =BusinessDataServiceHelper.loadSingle(schemeid,
@@ -88,14 +96,6 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
 		params.put("DPSSiteSchemeID",bill.getLong("id"));
 		params.put("DPSSiteExecID",schemeid);
         jobInfo.setParams(params);
-        
-        //为供应组织分配方案创建一把锁
-        boolean isLock = CalcuColumns
-        		.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
-        //加锁失败则不调度任务
-        if(!isLock) {
-        	return;
-        }
         
         JobClient.dispatch(jobInfo);
 	}	

@@ -59,7 +59,7 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
    	 * @param nameRow
    	 */
    	private void declareNameRow(Map<Integer, String> codeRow, Map<Integer, String> nameRow) {
-   		// Every error goes under the single key "timeParseErr".
+   		// Every error goes under the single key "timeParseErr", each appended to the ones before.
    		Map<String, String> errMap = new HashMap<>();
    		
    		//校验加工名称行，非空。
@@ -73,7 +73,8 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
        	
        	//时间列数量不超过150。
        	if(dateNodeMap.size() > 150) {
-       		errMap.put("timeParseErr", ResManager.loadKDString("时间列超长，请控制在150个时间周期内", 
+       		String errMsg = MapUtils.getString(errMap, "timeParseErr", "");
+       		errMap.put("timeParseErr", (errMsg.isEmpty() ? "" : errMsg + "，") + ResManager.loadKDString("时间列超长，请控制在150个时间周期内", 
     				"FCPlanDataBatchImportSheetHandler_1",
 					"mmc-mds-opplugin", new Object[0]));
        	}

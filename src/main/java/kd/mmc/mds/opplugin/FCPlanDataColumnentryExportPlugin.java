@@ -75,8 +75,8 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
     private Map<String, Integer> attrRelIndex = new HashMap<String, Integer>();
     /**
      * Primary keys collected in afterQueryOfExport and read back in afterExportFile. Both
-     * callbacks must run on the same thread for the list to be found; it is cleared only after a
-     * successful rewrite.
+     * callbacks must run on the same thread for the list to be found; afterExportFile clears it
+     * as it reads it, so a failed or empty export leaves nothing for the next one.
      */
     private final static ThreadLocal<List<Object>> threadLocalData = new ThreadLocal<>();
     /**
@@ -156,12 +156,15 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         File file = e.getFile();
         //保存的表单id
         String formid = ((ListView) this.getView()).getBillFormId();
+        List<Object> dy = threadLocalData.get();
+        DynamicObjectType dynamicObjectType = threadLocalDataType.get();
+        // 清空线程中的数据
+        threadLocalData.remove();
+        threadLocalDataType.remove();
         if (file == null) {
             return;
         }
         // No collected keys means nothing to rebuild, and the platform file is left as written.
-        List<Object> dy = threadLocalData.get();
-        DynamicObjectType dynamicObjectType = threadLocalDataType.get();
         if (dy == null) {
             return;
         }
@@ -235,13 +238,13 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         }
 
         // 添加属性行
-        try (FileInputStream fis = new FileInputStream(file)) {
+        // Streaming workbook that keeps at most 1000 rows in memory. Rows already flushed can
+        // no longer be read back.
+        try (FileInputStream fis = new FileInputStream(file);
             //文件数据
             XSSFWorkbook oldWb = new XSSFWorkbook(fis);
+            SXSSFWorkbook newWb = new SXSSFWorkbook(1000)) {
             XSSFSheet oldSheet = oldWb.getSheetAt(0);
-            // Streaming workbook that keeps at most 1000 rows in memory. Rows already flushed can
-            // no longer be read back.
-            SXSSFWorkbook newWb = new SXSSFWorkbook(1000);
             Sheet newSheet = newWb.createSheet();
             // 读取导出模板的编码和名字
             attrRelName = initAttrRelName(oldSheet);
@@ -261,16 +264,13 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             writeSheet(oldSheet, newSheet, dataMap, dateRelFieldMap, attrList, dateNodeMap, materialMap,
                 materialGroupRelProductGroup, newWb);
 
-            // 清空线程中的数据
-            threadLocalData.remove();
-            threadLocalDataType.remove();
             // Overwrites the source file in place with the rebuilt workbook.
-            FileOutputStream out = new FileOutputStream(file);
-            //输出到文件
-            newWb.write(out);
-            newWb.close();
-            oldWb.close();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                //输出到文件
+                newWb.write(out);
+            }
+            // 删除流式工作簿的临时文件
+            newWb.dispose();
         } catch (Exception ex) {
             throw new KDException(ex, new ErrorCode("FCPlanDataColumnentryExportPlugin",
                 ExceptionUtils.getExceptionStackTraceMessage(ex)));
@@ -490,8 +490,8 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                         }
                         Cell cell = newRow.createCell(index);
                         cell.setCellStyle(style);
-                        // 判断value是否为数字
-                        if (StringUtils.isNumeric(value)) {
+                        // 判断value是否为数字（含小数）
+                        if (value != null && value.matches("\\d+(\\.\\d+)?")) {
                             cell.setCellValue(Double.parseDouble(value));
                         } else {
                             cell.setCellValue(value);

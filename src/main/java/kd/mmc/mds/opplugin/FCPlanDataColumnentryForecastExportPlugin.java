@@ -222,10 +222,13 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	public void afterExportFile(ExportFileEvent e) {
 		File file = e.getFile();
 		String formid = ((ListView) this.getView()).getBillFormId();
+		List<Object> dy = threadLocalData.get();
+		DynamicObjectType dynamicObjectType = threadLocalDataType.get();
+		//清空 ThreadLocal，失败或无文件的导出也不留给下一次
+		threadLocalData.remove();
+		threadLocalDataType.remove();
 		if (file != null) {
 
-			List<Object> dy = threadLocalData.get();
-			DynamicObjectType dynamicObjectType = threadLocalDataType.get();
 			if(dy == null){
 				return;
 			}
@@ -292,13 +295,12 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			// The exported file is read back as an in-memory workbook, rebuilt into a streaming
 			// workbook and written over the same file, so the platform's own export is fully
 			// replaced by the sheet built here.
-			try(final FileInputStream fis = new FileInputStream(file)) {
-				XSSFWorkbook oldWb = new XSSFWorkbook(fis);
+			// The streaming workbook keeps at most 1000 rows in memory and flushes older rows
+			// to disk, so rows already written cannot be revisited after that window.
+			try(final FileInputStream fis = new FileInputStream(file);
+					XSSFWorkbook oldWb = new XSSFWorkbook(fis);
+					SXSSFWorkbook newWb = new SXSSFWorkbook(1000)) {
 				XSSFSheet oldSheet = oldWb.getSheetAt(0);
-
-				// The streaming workbook keeps at most 1000 rows in memory and flushes older rows
-				// to disk, so rows already written cannot be revisited after that window.
-				SXSSFWorkbook newWb = new SXSSFWorkbook(1000);
 
 				Sheet newSheet = newWb.createSheet();
 				// 列编码与 列名称映射
@@ -315,16 +317,13 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				Map<Date, Integer> dateNodeMap = appendDateNode2Sheet(newSheet, dateNode);
 				writeSheet(oldSheet, newSheet, dataMap, dateRelFieldMap, attrList, dateNodeMap, materialMap,
 						materialGroupRelProductGroup, newWb);
-				//清空 ThreadLocal
-				threadLocalData.remove();
-				threadLocalDataType.remove();
 				// The output stream is opened on the same file that was just read, which is
 				// possible only because the old workbook is already fully loaded in memory.
-				FileOutputStream out = new FileOutputStream(file);
-				newWb.write(out);
-				newWb.close();
-				oldWb.close();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					newWb.write(out);
+				}
+				// 删除流式工作簿的临时文件
+				newWb.dispose();
 
 			} catch (Exception ex) {
 				throw new KDException(ex,
@@ -650,9 +649,9 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				}
 				Cell cell = newRow.createCell(index.intValue());
 				cell.setCellStyle(style);
-				// Values that are not plain digits, such as decimals, are written as text in the
-				// number style.
-				if (StringUtils.isNumeric(value)) {
+				// Digits with or without decimals are written as numbers, other values as text in
+				// the number style.
+				if (value != null && value.matches("\\d+(\\.\\d+)?")) {
 					cell.setCellValue(Double.parseDouble(value));
 				} else {
 					cell.setCellValue(value);

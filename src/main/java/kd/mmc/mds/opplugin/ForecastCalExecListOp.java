@@ -104,10 +104,10 @@ public class ForecastCalExecListOp extends AbstractOperationServicePlugIn {
 
     /**
      * Keeps drawing numbers until the cache has not seen one, then caches it so later calls skip
-     * it. synchronized only serialises calls on this instance; across nodes, only the shared cache
-     * prevents repeats.
+     * it. static synchronized serialises the calls of every instance on this node; across nodes,
+     * only the shared cache prevents repeats.
      */
-    public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
+    public static synchronized String getUnRepeatNumber(DynamicObject targetobj) {
         String entityNum = MDS_FORECASTCAL;
         DynamicObject dataInfo = targetobj;
         Long orgId = RequestContext.get().getOrgId();
@@ -119,7 +119,7 @@ public class ForecastCalExecListOp extends AbstractOperationServicePlugIn {
         return newNum;
     }
 
-    private Object getCache(String newNum) {
+    private static Object getCache(String newNum) {
         return cache.get(newNum);
     }
 

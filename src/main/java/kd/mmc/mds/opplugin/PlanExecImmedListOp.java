@@ -90,10 +90,10 @@ public class PlanExecImmedListOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Draws numbers until the cache has not seen one, then caches it. synchronized only guards
-     * this instance; across nodes, only the shared cache prevents repeats.
+     * Draws numbers until the cache has not seen one, then caches it. static synchronized guards
+     * every instance on this node; across nodes, only the shared cache prevents repeats.
      */
-    public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
+    public static synchronized String getUnRepeatNumber(DynamicObject targetobj) {
         String entityNum = "mds_planexec";
         DynamicObject dataInfo = targetobj;
         Long orgId = RequestContext.get().getOrgId();
@@ -105,7 +105,7 @@ public class PlanExecImmedListOp extends AbstractOperationServicePlugIn {
         return newNum;
     }
 
-    private Object getCache(String newNum) {
+    private static Object getCache(String newNum) {
         return cache.get(newNum);
     }
 

@@ -1,6 +1,7 @@
 package kd.mmc.mds.opplugin;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +32,11 @@ public class SafetyStockImportPlugin extends BatchImportPlugin {
 		List<String> materialList = new ArrayList<>(16);
 		for (ImportBillData data : billdatas) {
 			JSONObject billdata = data.getData();
-			String materialnum = (String) ((JSONObject) billdata.get("material")).get("number");
+			String materialnum = (String) JSONPath.eval(billdata, "$.material.number");
 			materialList.add(materialnum);
 		}
-		// One query covers every row. A number not found in bd_material gives that row a unit
-		// object whose id is null.
+		// One query covers every row. A number not found in bd_material, or a row without
+		// material, gives that row a unit object whose id is null.
 		QFilter qfilter = new QFilter("number","in",materialList);
 		DynamicObjectCollection materials = QueryServiceHelper.query("bd_material", "number,baseunit.id", new QFilter[] {qfilter});
 		Map<String,Long> materialToBaseUnitMap = new HashMap<>();
@@ -46,7 +47,7 @@ public class SafetyStockImportPlugin extends BatchImportPlugin {
 		}
 		for (ImportBillData data : billdatas) {
 			JSONObject billdata = data.getData();
-			String materialnum = (String) ((JSONObject) billdata.get("material")).get("number");
+			String materialnum = (String) JSONPath.eval(billdata, "$.material.number");
 			JSONObject baseUnitJson = new JSONObject();
 			baseUnitJson.put("id", materialToBaseUnitMap.get(materialnum));
 			billdata.put("unit", baseUnitJson);

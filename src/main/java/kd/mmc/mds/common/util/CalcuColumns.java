@@ -67,7 +67,7 @@ public class CalcuColumns {
     }
 
     /**
-     * Marks the mds_planexec record planned and running; dispatches the job (id: plan billno) only with the plan lock.
+     * With the plan lock only: marks the mds_planexec record planned and running and dispatches the job (id: plan billno).
      */
     public static void runImediatlyNoView(DynamicObject plan, int calType, Object execId) {
         Map<String, Object> params = new HashMap<String, Object>();
@@ -78,16 +78,16 @@ public class CalcuColumns {
                 ResManager.loadKDString("需求计划运算", "CalcuColumns_0", "mmc-mds-common", new Object[0]),
                 RPLAN_TASK_CLASS, params);
 
+        //加锁失败则不调度任务，执行记录状态不变
+        if (!createLock("mds_rplancal", "update", String.valueOf(plan.getLong("id")))) {
+            return;
+        }
         //更新执行记录状态
         DynamicObject execBill = BusinessDataServiceHelper.loadSingle(execId, "mds_planexec");
         execBill.set("status", Billstatus.PLAN.getCode());
         execBill.set("enable", CalcStatus.RUNNING.getCode());
         SaveServiceHelper.save(new DynamicObject[]{execBill});
-
-        //加锁失败则不调度任务
-        if (createLock("mds_rplancal", "update", String.valueOf(plan.getLong("id")))) {
-            JobClient.dispatch(jobInfo);
-        }
+        JobClient.dispatch(jobInfo);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ForecastCalUtil {
     private static final String FORECAST_TASK_CLASS = "kd.mmc.mds.common.forecast.ForecastCalTask";
 
     /**
-     * Marks mds_forecastcal running; dispatches the job (id: plan billno) only with the plan lock. The second
+     * With the plan lock only: marks mds_forecastcal running and dispatches the job (id: plan billno). The second
      * argument is null at every caller and is not read.
      */
     public static void runImediatly(DynamicObject plan, Object view, Object execId, int calctype) {
@@ -30,14 +30,14 @@ public class ForecastCalUtil {
                 ResManager.loadKDString("预测运算", "ForecastCalUtil_0", "mmc-mds-common", new Object[0]),
                 FORECAST_TASK_CLASS, params);
 
+        //加锁失败则不调度任务，执行记录状态不变
+        if (!CalcuColumns.createLock("mds_forecastcalplan", "update", String.valueOf(plan.getLong("id")))) {
+            return;
+        }
         //更新预测运算执行记录状态
         DynamicObject execBill = BusinessDataServiceHelper.loadSingle(execId, "mds_forecastcal");
         execBill.set("calstatus", CalcuColumns.CalcStatus.RUNNING.getCode());
         SaveServiceHelper.save(new DynamicObject[]{execBill});
-
-        //加锁失败则不调度任务
-        if (CalcuColumns.createLock("mds_forecastcalplan", "update", String.valueOf(plan.getLong("id")))) {
-            JobClient.dispatch(jobInfo);
-        }
+        JobClient.dispatch(jobInfo);
     }
 }

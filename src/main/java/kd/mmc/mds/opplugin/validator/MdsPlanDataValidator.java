@@ -48,8 +48,9 @@ public class MdsPlanDataValidator extends AbstractValidator {
                 DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
                 DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 
-                // 创建当前用户的子快照，并回写到当前用户编辑且尚无子快照的明细行
-                Object childPlandataId = FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId, dynamicObject);
+                // 创建当前用户的子快照，并回写到当前用户编辑且尚无子快照的明细行；无版本时不创建
+                Object childPlandataId = version == null ? null
+                    : FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId, dynamicObject);
                 for (DynamicObject entry : entryentity) {
                     long childid = entry.getLong("childid");
                     // Only rows with no child snapshot yet, edited by the current user, get the

@@ -29,10 +29,11 @@ public class PlandataSetEnableValidator extends AbstractValidator {
         // are already enabled.
         QFilter qFilter = new QFilter("number","in", plandatasetCodes);
         qFilter.and("enable","=","1");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("PlandataSetEnableValidator", "mds_plandatafieldset", "number,enable", new QFilter[]{qFilter}, null);
         List<String> hasEnablePlandatasetCodes = new ArrayList<>(16);
-        for(final Row row : dataSet) {
-            hasEnablePlandatasetCodes.add(row.getString("number"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("PlandataSetEnableValidator", "mds_plandatafieldset", "number,enable", new QFilter[]{qFilter}, null)) {
+            for(final Row row : dataSet) {
+                hasEnablePlandatasetCodes.add(row.getString("number"));
+            }
         }
         // Groups the codes by value, so any group larger than one marks a code repeated within
         // this same batch.

@@ -92,8 +92,8 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 							)
 						);
 					}
-				} else {
-					// 检查当前是否在这次选择中重复
+				} else if (material != null) {
+					// 检查当前是否在这次选择中重复（无物料的配额不参与比较）
 					valRepeat(valList, obj);
 				}
 			}
@@ -156,6 +156,9 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 		// id.
 		filters.add(new QFilter(CO_MATERIAL, "=",
 				material == null ? Integer.valueOf(0) : material.getPkValue()));
+		// 同一使用组织下的配额
+		filters.add(new QFilter(CO_CREATEORG, "=",
+				useorg == null ? Integer.valueOf(0) : useorg.getPkValue()));
 		// Only enabled quotas in status C or B count as existing, so drafts never block each
 		// other.
 		filters.add(new QFilter(CO_STATUS, "=", "C")

@@ -268,10 +268,9 @@ public class SafetyStockSubmitEnableValidator extends AbstractValidator {
      */
     @SuppressWarnings("unchecked")
     private boolean isAuxpropEqual(String newAuxpropJson, String dbAuxpropJson) {
-        // A quick exit: different raw JSON strings are reported as unequal even when they hold the
-        // same key-value pairs in another order.
-        if (!Objects.equals(newAuxpropJson, dbAuxpropJson)) {
-            return false;
+        // A quick exit: the same raw JSON strings are equal; different ones are compared parsed.
+        if (Objects.equals(newAuxpropJson, dbAuxpropJson)) {
+            return true;
         }
         LinkedHashMap<String, String> dbAuxpropValueMap = null;
         if (StringUtils.isNotEmpty(dbAuxpropJson)) {
