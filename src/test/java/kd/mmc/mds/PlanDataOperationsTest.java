@@ -110,7 +110,7 @@ class PlanDataOperationsTest {
         assertTransfer("V5");
     }
 
-    /** Also the mend of issue 5: each synced bill gets its status transfer, not only the first. */
+    /** Each synced bill gets its status transfer, not only the first. */
     @Test
     void submitTransfersStatusOfSyncedVersionsAndDispatchesTheOthers() {
         OpResult r = TestHost.op(DATA, PlandataSubmitOp.class, FC, "submit", 51L, 52L, 54L);
@@ -141,7 +141,7 @@ class PlanDataOperationsTest {
         assertNull(row("mds_plandata", 51, 0).get("qty3"));
     }
 
-    /** Also the mend of issue 5 for audit. */
+    /** Each synced bill gets its status transfer on audit too. */
     @Test
     void auditTransfersStatusOfSyncedVersionsAndDispatchesTheOthers() {
         TestHost.op(DATA, PlandataAuditOp.class, FC, "audit", 51L, 52L, 54L);

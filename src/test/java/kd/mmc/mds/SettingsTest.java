@@ -170,7 +170,7 @@ class SettingsTest {
             "请选择“发货设置”中的“源单据类型”。"), r.errorsOf(2));
     }
 
-    // Issue 5 part 2: every new default is refused on submit, not only the first; a plain save does not check.
+    // Every new default is refused on submit, not only the first; a plain save does not check.
     @Test
     void dpsArrangeRefusesEachNewDefaultBesideStoredOne() {
         OpResult r = TestHost.op(DPS, DpsArrangeSetOp.class, "mds_dpsarrangeset", "submit", 0L);
@@ -297,7 +297,7 @@ class SettingsTest {
         assertEquals(asList(fmt(QUOTA_ORG, "Bolt", "Org A")), r.errorsOf(6));
     }
 
-    // Issue 5 part 3: on save a refused bill does not stop the check of the bills after it.
+    // On save a refused bill does not stop the check of the bills after it.
     @Test
     void purQuotaSaveChecksEveryBillForRepeatedOrgAndMaterial() {
         OpResult r = TestHost.op(QUOTA, PurQuotaAllocateListSubmitOp.class, "mds_quotadata", "save", 5L, 6L, 7L, 8L);
