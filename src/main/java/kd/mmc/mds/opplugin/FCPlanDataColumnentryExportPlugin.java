@@ -107,7 +107,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
     @Override
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
         // 获取导出已选择条目
-        DynamicObject[] dy = e.getQueryValues();
+        DynamicObject[] queryValues = e.getQueryValues();
         // May already hold keys from an earlier query batch on this thread, so new keys are
         // appended rather than replacing the list.
         List<Object> list = threadLocalData.get();
@@ -115,7 +115,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             list = new LinkedList<>();
             threadLocalData.set(list);
         }
-        for (DynamicObject d : dy) {
+        for (DynamicObject d : queryValues) {
             DynamicObjectCollection entryentity = d.getDynamicObjectCollection("entryentity");
             // Filters the queried rows the same way afterExportFile does, so both views of an
             // entry collection agree for the entry-user template.
@@ -156,7 +156,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         File file = e.getFile();
         //保存的表单id
         String formid = ((ListView) this.getView()).getBillFormId();
-        List<Object> dy = threadLocalData.get();
+        List<Object> pkValues = threadLocalData.get();
         DynamicObjectType dynamicObjectType = threadLocalDataType.get();
         // 清空线程中的数据
         threadLocalData.remove();
@@ -165,7 +165,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             return;
         }
         // No collected keys means nothing to rebuild, and the platform file is left as written.
-        if (dy == null) {
+        if (pkValues == null) {
             return;
         }
         Map<String, List<DynamicObject>> dataMap = new HashMap<>();
@@ -175,7 +175,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         Set<String> materialSet = new HashSet<>();
         Set<Date> dateNode = new TreeSet<>();
         //查询平台计划
-        for (Object pkValue : dy) {
+        for (Object pkValue : pkValues) {
             // Reloaded in full because the export query values carry only the selected fields,
             // while the entries and fcvrnnum are needed here.
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, dynamicObjectType);
@@ -300,7 +300,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         }
     }
 
-    private void writeSheet(XSSFSheet oldSheet, Sheet sheet2, Map<String, List<DynamicObject>> dataMap,
+    private void writeSheet(XSSFSheet oldSheet, Sheet newSheet, Map<String, List<DynamicObject>> dataMap,
         Map<String, Map<String, Date>> dateRelFieldMap, List<String> attrList, Map<Date, Integer> dateNodeMap,
         Map<String, DynamicObject> materialMap, Map<String, Stack<String>> materialGroupRelProductGroup, Workbook wb) {
         // 从索引为4的行开始添加
@@ -319,7 +319,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         for (int i = rowIndex; i < rowCount; i++) {
             XSSFRow oldRow = oldSheet.getRow(i);
             // 在新的Sheet上创建一行
-            Row newRow = sheet2.createRow(i);
+            Row newRow = newSheet.createRow(i);
             // fcvrnnum
             int fcvrnnumIndex = MapUtils.getInteger(attrRelIndex, "fcvrnnum.number", -1);
             int materialIndex = MapUtils.getInteger(attrRelIndex, "material.number", -1);
@@ -366,10 +366,10 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             if (data != null && datRelField != null) {
                 // 计算数量显示的精度
                 String format = "#,##0.00";
-                DynamicObject dy = data.getDynamicObject("baseunit");
-                if (dy != null) {
+                DynamicObject baseUnit = data.getDynamicObject("baseunit");
+                if (baseUnit != null) {
                     //计量单位上的数量精度
-                    int precision = dy.getInt("precision");
+                    int precision = baseUnit.getInt("precision");
                     format = format.replaceAll("\\.00",
                         precision > 0 ? String.format(".%0" + precision + "d", 0) : "");
                 }
@@ -619,9 +619,9 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             // Header text uses the platform date format, while dateNodeMap keeps the Date itself
             // as the lookup key.
             String dateStr = sdf.format(date);
-            Cell cell1 = attrNameRow.createCell(cellIndex, CellType.STRING);
-            cell1.setCellValue(dateStr);
-            cell1.setCellStyle(style);
+            Cell dateCell = attrNameRow.createCell(cellIndex, CellType.STRING);
+            dateCell.setCellValue(dateStr);
+            dateCell.setCellStyle(style);
             // 设置列宽
             sheet.setColumnWidth(cellIndex, 4096);
             dateNodeMap.put(date, cellIndex);
