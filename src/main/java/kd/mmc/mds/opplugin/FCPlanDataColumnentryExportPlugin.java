@@ -184,8 +184,6 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             // fcvrnnum is dereferenced without a null check, so every exported plan must reference
             // one.
             String vNumber = fcvrnnum.getString("number");
-            // 获取数据源实体实体类型
-            obj.getDataEntityType();
             DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
             removeNotCurUser(entryentity);
             for (DynamicObject entry : entryentity) {
@@ -378,8 +376,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                 CellStyle style = dataFormatMap.get(format);
                 if (style == null) {
                     style = wb.createCellStyle();
-                    short s = dataFormat.getFormat(format);
-                    style.setDataFormat(s);
+                    style.setDataFormat(dataFormat.getFormat(format));
                     dataFormatMap.put(format, style);
                 }
 
