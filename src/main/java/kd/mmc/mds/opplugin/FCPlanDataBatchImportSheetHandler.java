@@ -31,7 +31,7 @@ import org.apache.commons.collections4.MapUtils;
 class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
 
     private String url;
-    private SheetHandler.ParsedRow row2;
+    private SheetHandler.ParsedRow codeRow;
     
     public FCPlanDataBatchImportSheetHandler(ImportContext ctx, MainEntityType mainEntityType, String url) {
         super(ctx, mainEntityType, url);
@@ -43,10 +43,10 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
     	// Row 2 is held back until row 3 arrives, because its empty code cells are filled from row
     	// 3's dates. Both rows are then passed on in sheet order.
     	if(row.getRowNum() == 2) {
-    		row2 = row;
+    		codeRow = row;
     	}else if(row.getRowNum() == 3) {
-    		declareNameRow(row2.getData(),row.getData());
-    		super.handleRow(row2);
+    		declareNameRow(codeRow.getData(),row.getData());
+    		super.handleRow(codeRow);
         	super.handleRow(row);
     	}else {
     		super.handleRow(row);
@@ -203,9 +203,9 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
         	maxIndex =treeSet.last();
         }
         
-        for (Integer integer : emptyDateCellSet) {
-			if(integer < maxIndex) {
-				emptySet.add(integer + 1);
+        for (Integer emptyIndex : emptyDateCellSet) {
+			if(emptyIndex < maxIndex) {
+				emptySet.add(emptyIndex + 1);
 			}
 		}
         if(!emptySet.isEmpty()) {
