@@ -16,8 +16,8 @@ public class FastPhotoValidator extends AbstractValidator {
         // Only the "fastphoto" operation is checked; any other operate key passes every entity
         // without error.
         if ("fastphoto".equals(operatekey)) {
-            final ExtendedDataEntity[] entendsentitys = this.getDataEntities();
-            for (ExtendedDataEntity obj : entendsentitys) {
+            final ExtendedDataEntity[] extendedEntities = this.getDataEntities();
+            for (ExtendedDataEntity obj : extendedEntities) {
                 DynamicObject dataEntity = obj.getDataEntity();
                 Object primaryKeyValue = dataEntity.getPkValue();
                 // A missing key or a key of "0" means the snapshot has not been saved yet, so no
@@ -44,8 +44,8 @@ public class FastPhotoValidator extends AbstractValidator {
                 // The date nodes must include at least one whose fieldkey contains "qty"; nodes
                 // that exist but carry none of these quantity keys count as empty and reuse the
                 // same message.
-                boolean fieldkey = dateentity.stream().noneMatch(t -> t.getString("fieldkey").contains("qty"));
-                if (fieldkey){
+                boolean noQtyNode = dateentity.stream().noneMatch(t -> t.getString("fieldkey").contains("qty"));
+                if (noQtyNode){
                     this.addErrorMessage(
                             obj, ResManager.loadKDString("版本对应需求明细日期节点数据为空，操作失败。", "FastPhotoValidator_2", "mmc-mds-opplugin", new Object[0]));
                 }
