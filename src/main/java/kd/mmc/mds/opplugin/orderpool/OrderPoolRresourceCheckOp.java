@@ -74,8 +74,8 @@ public class OrderPoolRresourceCheckOp extends AbstractOperationServicePlugIn {
             boolean isComplete = true;
             // Rows with no entry here, or with an empty map, passed the check and get no result
             // record.
-            Map<Long, Set<String>> map = orderpoolIdError.get(id);
-            if (map != null && !map.isEmpty()) {
+            Map<Long, Set<String>> materialErrors = orderpoolIdError.get(id);
+            if (materialErrors != null && !materialErrors.isEmpty()) {
                 DynamicObject orderpoolres = BusinessDataServiceHelper.newDynamicObject("mds_orderpoolres");
                 orderpoolres.set("salbillno", data.getString("salbillno"));
                 orderpoolres.set("orderpoolid", id);
@@ -88,7 +88,7 @@ public class OrderPoolRresourceCheckOp extends AbstractOperationServicePlugIn {
                 orderpoolres.set("deliverydate", data.getDate("deliverydate"));
                 DynamicObjectCollection orderpoolresentrys = orderpoolres.getDynamicObjectCollection("entryentity");
                 List<String> errors = new ArrayList<>();
-                for (Map.Entry<Long, Set<String>> entry : map.entrySet()) {
+                for (Map.Entry<Long, Set<String>> entry : materialErrors.entrySet()) {
                     Set<String> errorvalues = entry.getValue();
                     for (String error : errorvalues) {
                         DynamicObject orderpoolresentry = new DynamicObject(orderpoolresentrys.getDynamicObjectType());
