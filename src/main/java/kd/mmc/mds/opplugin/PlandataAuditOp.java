@@ -53,17 +53,17 @@ public class PlandataAuditOp extends AbstractOperationServicePlugIn {
                 PlanDataToFcDataTranUtil.tranPlanDataToFcDataStatus(version);
                 continue;
             } else {
-                DynamicObject objlog = ormCreate("mds_syncplanlog");
-                objlog.set("version", versionobj);
-                objlog.set("direction", "A");
-                objlog.set("status", "C");
-                objlog.set("enable", 1);
-                objlog.set("creator", RequestContext.get().getCurrUserId());
-                objlog.set("createtime", Calendar.getInstance().getTime());
+                DynamicObject syncLog = ormCreate("mds_syncplanlog");
+                syncLog.set("version", versionobj);
+                syncLog.set("direction", "A");
+                syncLog.set("status", "C");
+                syncLog.set("enable", 1);
+                syncLog.set("creator", RequestContext.get().getCurrUserId());
+                syncLog.set("createtime", Calendar.getInstance().getTime());
                 // The log is saved before the transfer call so that a key exists to pass along.
-                SaveServiceHelper.save(new DynamicObject[]{objlog});
+                SaveServiceHelper.save(new DynamicObject[]{syncLog});
                 PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask(version,
-                    objlog.getPkValue());
+                    syncLog.getPkValue());
             }
         }
     }

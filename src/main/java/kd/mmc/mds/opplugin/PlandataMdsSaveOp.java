@@ -50,17 +50,17 @@ public class PlandataMdsSaveOp extends AbstractOperationServicePlugIn {
             DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
             // One log and one task per entity, so two entities with the same version give two logs
             // and two tasks.
-            DynamicObject objlog = ormCreate("mds_syncplanlog");
-            objlog.set("version",version);
-            objlog.set("direction", "A");
-            objlog.set("status", "C");
-            objlog.set("enable", 1);
-            objlog.set("syncresult", "C");
-            objlog.set("creator", RequestContext.get().getCurrUserId());
-            objlog.set("createtime", Calendar.getInstance().getTime());
+            DynamicObject syncLog = ormCreate("mds_syncplanlog");
+            syncLog.set("version",version);
+            syncLog.set("direction", "A");
+            syncLog.set("status", "C");
+            syncLog.set("enable", 1);
+            syncLog.set("syncresult", "C");
+            syncLog.set("creator", RequestContext.get().getCurrUserId());
+            syncLog.set("createtime", Calendar.getInstance().getTime());
             // The log is saved first so that getPkValue returns its stored id for the task call.
-            SaveServiceHelper.save(new DynamicObject[]{objlog});
-            PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask(version.getString("number"),objlog.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[]{syncLog});
+            PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask(version.getString("number"),syncLog.getPkValue());
         }
     }
 

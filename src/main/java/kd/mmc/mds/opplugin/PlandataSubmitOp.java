@@ -51,16 +51,16 @@ public class PlandataSubmitOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             // This log row sets no syncresult.
-            DynamicObject objlog = ormCreate("mds_syncplanlog");
-            objlog.set("version",versionobj);
-            objlog.set("direction", "A");
-            objlog.set("status", "C");
-            objlog.set("enable", 1);
-            objlog.set("creator", RequestContext.get().getUserId());
-            objlog.set("createtime", Calendar.getInstance().getTime());
+            DynamicObject syncLog = ormCreate("mds_syncplanlog");
+            syncLog.set("version",versionobj);
+            syncLog.set("direction", "A");
+            syncLog.set("status", "C");
+            syncLog.set("enable", 1);
+            syncLog.set("creator", RequestContext.get().getUserId());
+            syncLog.set("createtime", Calendar.getInstance().getTime());
             // The log is saved first so that getPkValue returns its stored id for the task call.
-            SaveServiceHelper.save(new DynamicObject[]{objlog});
-            PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask(version,objlog.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[]{syncLog});
+            PlanDataToFcDataTranUtil.tranPlanDataToFcDataByTask(version,syncLog.getPkValue());
         }
     }
 
