@@ -99,7 +99,7 @@ public class PlandataMultiSaveOp extends AbstractOperationServicePlugIn {
         List<Object[]> paramList = new ArrayList<>(16);
         if(entryentity != null && entryentity.size() > 0){
             for(int i=0;i<entryentity.size();i++){
-                DynamicObject entry = (DynamicObject)entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 if(entry.getInt("seq") == 0){
                     // Example: seqs 3, 0, 5, 0 give max 5, and the two zero rows become 6 and 7 in
                     // collection order.
