@@ -58,16 +58,16 @@ public class VrdsUnsubmitOp  extends AbstractOperationServicePlugIn{
 	 */
     private OperateOption getOperateOption() {
         // 调用操作实例
-        OperateOption saveOption = OperateOption.create();
+        OperateOption operateOption = OperateOption.create();
 
         //参数初始化
-        saveOption.setVariableValue("ignorewarn", String.valueOf(true));    //忽略警告提示信息
-        saveOption.setVariableValue("ignoreinteraction", String.valueOf(true)); //忽略交互提示信息
-        saveOption.setVariableValue("strictvalidation", String.valueOf(true));  //严格校验
-        saveOption.setVariableValue("ignoreValidation", String.valueOf(true));  //忽略校验
-        saveOption.setVariableValue("ishasright", "true");  //是否有操作权限
-        saveOption.setVariableValue("WF", "false"); //工作流
+        operateOption.setVariableValue("ignorewarn", String.valueOf(true));    //忽略警告提示信息
+        operateOption.setVariableValue("ignoreinteraction", String.valueOf(true)); //忽略交互提示信息
+        operateOption.setVariableValue("strictvalidation", String.valueOf(true));  //严格校验
+        operateOption.setVariableValue("ignoreValidation", String.valueOf(true));  //忽略校验
+        operateOption.setVariableValue("ishasright", "true");  //是否有操作权限
+        operateOption.setVariableValue("WF", "false"); //工作流
         // Every option value is a string, so true and false are passed as text.
-        return saveOption;
+        return operateOption;
     }
 }
