@@ -1,7 +1,6 @@
 package kd.mmc.mds.opplugin.validator;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,21 +73,21 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 				if (CO_SUBMIT.equals(operatekey) && !"A".equals(dobj.getString(CO_STATUS))) {
 					continue;
 				}
-				DynamicObject useorg = (DynamicObject) dobj.getDynamicObject(CO_CREATEORG);
-				DynamicObject material = (DynamicObject) dobj.getDynamicObject(CO_MATERIAL);
+				DynamicObject useorg = dobj.getDynamicObject(CO_CREATEORG);
+				DynamicObject material = dobj.getDynamicObject(CO_MATERIAL);
 				Date effectDate = dobj.getDate(CO_EFFECTDATE);
 				Date loseDate = dobj.getDate(CO_LOSEDATE);
 				// The batch check runs only when the database check passes, so one entity gets at
 				// most one overlap message.
 				if (!uniqueOrgMaterial(useorg, material, effectDate, loseDate)) {
 					synchronized (sdf) {
-						String effectDate2 = sdf.format(effectDate);
-						String loseDate2 = sdf.format(loseDate);
+						String effectDateStr = sdf.format(effectDate);
+						String loseDateStr = sdf.format(loseDate);
 						this.addErrorMessage(obj, String.format(
 								ResManager.loadKDString("物料\"%1$s\"在生效日期%2$s和失效日期%3$s之间，已经定义了配额。\n", "PurQuotaAllocateListValidator_5", "mmc-mds-opplugin" ),
 							material.getString("name"),
-							effectDate2,
-							loseDate2
+							effectDateStr,
+							loseDateStr
 							)
 						);
 					}
@@ -169,12 +168,12 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 				filters.toArray(new QFilter[0]));
 		if (query != null && !query.isEmpty()) {
 			for (DynamicObject obj : query) {
-				Date effectDate2 = obj.getDate(CO_EFFECTDATE);
-				Date loseDate2 = obj.getDate(CO_LOSEDATE);
+				Date dbEffectDate = obj.getDate(CO_EFFECTDATE);
+				Date dbLoseDate = obj.getDate(CO_LOSEDATE);
 				// Closed-interval overlap: ranges touching on one day count as overlapping, e.g.
 				// 01-01..01-31 and 01-31..02-28 conflict.
-				if (effectDate.compareTo(loseDate2) <= 0
-						&& loseDate.compareTo(effectDate2) >= 0) {
+				if (effectDate.compareTo(dbLoseDate) <= 0
+						&& loseDate.compareTo(dbEffectDate) >= 0) {
 					return false;
 				}
 			}
@@ -197,7 +196,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 		// Each accepted entity is added to valList, so an entity is compared only against those
 		// accepted before it.
 		for (DynamicObject obj : valList) {
-			DynamicObject valMaterial = (DynamicObject) obj.getDynamicObject(CO_MATERIAL);
+			DynamicObject valMaterial = obj.getDynamicObject(CO_MATERIAL);
 			if (valMaterial.getPkValue().equals(material.getPkValue())) {
 				Date valEffectDate = obj.getDate("effectDate");
 				Date valLoseDate = obj.getDate("loseDate");
@@ -254,8 +253,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 		} else {
 			// Truncating to an integer means any sum from 100.00 up to the limit above passes; a
 			// sum like 99.99 truncates to 99 and fails.
-			BigInteger sum1 = sum.toBigInteger();
-			return sum1.intValue() == 100 ? Boolean.TRUE : Boolean.FALSE;
+			return sum.toBigInteger().intValue() == 100 ? Boolean.TRUE : Boolean.FALSE;
 		}
 	}
 }
