@@ -105,11 +105,11 @@ public class SafetyStockSubmitEnableValidator extends AbstractValidator {
                 }
             }
 
-            QFilter filter2 = new QFilter("createorg", "=", createorgLong);
-            filter2.and("enable", "=", "1");
-            filter2.and("status", "=", "C");
-            filter2.and("type", "=", "A");
-            DynamicObject planscope = QueryServiceHelper.queryOne("msplan_planscope", "id", new QFilter[] {filter2});
+            QFilter defaultScopeFilter = new QFilter("createorg", "=", createorgLong);
+            defaultScopeFilter.and("enable", "=", "1");
+            defaultScopeFilter.and("status", "=", "C");
+            defaultScopeFilter.and("type", "=", "A");
+            DynamicObject planscope = QueryServiceHelper.queryOne("msplan_planscope", "id", new QFilter[] {defaultScopeFilter});
             // Starts at 0 rather than null, so the null check below always passes and 0 is added
             // when no default scope exists; this is harmless because only scopes above 0 are
             // checked.
@@ -124,9 +124,9 @@ public class SafetyStockSubmitEnableValidator extends AbstractValidator {
             // result.
             if (planscopeLong > 0 && !result.contains(planscopeLong)) {
                 // 请选择“创建组织”下已启用的“计划范围”。
-                String e = ResManager.loadKDString("请选择“创建组织”下已启用的“计划范围”。", "MatPlanScopRelaValidator_0",
+                String errorMsg = ResManager.loadKDString("请选择“创建组织”下已启用的“计划范围”。", "MatPlanScopRelaValidator_0",
                         "mmc-mds-opplugin", new Object[0]);
-                this.addErrorMessage(entity, e);
+                this.addErrorMessage(entity, errorMsg);
             }
         }
 
@@ -165,7 +165,6 @@ public class SafetyStockSubmitEnableValidator extends AbstractValidator {
             long planscope = entity.getDataEntity().getLong("planscope.id");
             // 单据上的辅助属性
             DynamicObject auxprop = entity.getDataEntity().getDynamicObject("auxpty");
-            LinkedHashMap<String, String> auxpropValueMap = null;
             String newAuxpropJson = null;
             if (auxprop != null) {
                 newAuxpropJson = auxprop.getString("value");
