@@ -56,8 +56,8 @@ public class MdsPlanDataValidator extends AbstractValidator {
                     // Only rows with no child snapshot yet, edited by the current user, get the
                     // new id; other users' rows keep 0.
                     if (childid == 0 && childPlandataId != null) {
-                        long edituser2 = entry.getLong("edituser.id");
-                        if (edituser2 == userId) {
+                        long editUserId = entry.getLong("edituser.id");
+                        if (editUserId == userId) {
                             entry.set("childid", childPlandataId);
                         }
                     }
@@ -102,10 +102,10 @@ public class MdsPlanDataValidator extends AbstractValidator {
                             // Quantities live in fixed columns qty1 to qty150; only negative
                             // values fail, while null and zero pass.
                             for (int i = 1; i <= 150; i++) {
-                                BigDecimal bigDecimal = entry.getBigDecimal("qty" + i);
-                                String bigDecimalStr = entry.getString("qty" + i);
-                                if (bigDecimal != null && BigDecimal.ZERO.compareTo(bigDecimal) > 0) {
-                                    this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("'%s'格式有误。", "MdsPlanDataValidator_3", "mmc-mds-opplugin", new Object[0]), bigDecimalStr));
+                                BigDecimal qty = entry.getBigDecimal("qty" + i);
+                                String qtyStr = entry.getString("qty" + i);
+                                if (qty != null && BigDecimal.ZERO.compareTo(qty) > 0) {
+                                    this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("'%s'格式有误。", "MdsPlanDataValidator_3", "mmc-mds-opplugin", new Object[0]), qtyStr));
                                 }
                             }
                         }

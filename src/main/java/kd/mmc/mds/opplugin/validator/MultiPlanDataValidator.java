@@ -114,11 +114,11 @@ public class MultiPlanDataValidator extends AbstractValidator {
                                 // Quantities live in fixed columns qty1 to qty150; only negative
                                 // values fail.
                                 for (int i = 1; i <= 150; i++) {
-                                    BigDecimal bigDecimal = entry.getBigDecimal("qty" + i);
-                                    String bigDecimalStr = entry.getString("qty" + i);
-                                    if (bigDecimal != null && BigDecimal.ZERO.compareTo(bigDecimal) > 0) {
+                                    BigDecimal qty = entry.getBigDecimal("qty" + i);
+                                    String qtyStr = entry.getString("qty" + i);
+                                    if (qty != null && BigDecimal.ZERO.compareTo(qty) > 0) {
                                         this.addErrorMessage(rowDataEntity,
-                                                String.format(ResManager.loadKDString("'%s'格式有误。", "MultiPlanDataValidator_3", "mmc-mds-opplugin", new Object[0]), bigDecimalStr));
+                                                String.format(ResManager.loadKDString("'%s'格式有误。", "MultiPlanDataValidator_3", "mmc-mds-opplugin", new Object[0]), qtyStr));
                                     }
                                 }
                             }
