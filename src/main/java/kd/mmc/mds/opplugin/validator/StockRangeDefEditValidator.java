@@ -132,10 +132,10 @@ public class StockRangeDefEditValidator extends AbstractValidator {
      * @return ,分隔字符串
      */
     private String getFieldBaseDataIds(DynamicObject dynamicObject, String field) {
-        DynamicObjectCollection customers = dynamicObject.getDynamicObjectCollection(field);
+        DynamicObjectCollection baseDataRows = dynamicObject.getDynamicObjectCollection(field);
         // Ids are sorted before joining, so a selection of 3 and 1 yields "1,3" whatever order was
         // picked, and the same set always builds the same key.
-        return customers.stream().map(m -> m.getLong("fbasedataid.id"))
+        return baseDataRows.stream().map(m -> m.getLong("fbasedataid.id"))
             .sorted()
             .map(String::valueOf)
             .collect(Collectors.joining(","));
