@@ -43,19 +43,19 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		DynamicObject[] objs = e.getDataEntities();
 		for(DynamicObject obj : objs) {
-			DynamicObject tmpObj = (DynamicObject) obj.get("dpssitescheme");
-			if(tmpObj!= null) {
+			DynamicObject scheme = (DynamicObject) obj.get("dpssitescheme");
+			if(scheme!= null) {
 				// Matches only the one referenced scheme. Rows without a scheme start no job.
-				QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+				QFilter filter = new QFilter("id", "in", scheme.getPkValue());
 				QFilter[] filters = { filter};
 				//获取需要进行计算的DPS分配方案
 				DynamicObject[] objSchemes =BusinessDataServiceHelper.load("mds_siteschemedef", selectProps, filters);
 				String enable = obj.getString("enable");
 				//多版本 如果关闭需要生成一个新的单据
 				if( !"".equals(enable)  && !"A".equals(enable))  {
-					DynamicObject destobj =obj;
+					DynamicObject sourceObj =obj;
 					DynamicObject targetobj = ormCreate("mds_dpsplanexec");
-					targetobj.set("dpssitescheme",destobj.get("dpssitescheme"));
+					targetobj.set("dpssitescheme",sourceObj.get("dpssitescheme"));
 					// The number is drawn after the scheme is set, so the code rule receives the
 					// object with the scheme already filled.
 					targetobj.set("number", getUnRepeatNumber(targetobj));
@@ -70,8 +70,8 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 					obj =targetobj;
 				}
 				
-				for(DynamicObject _obj :objSchemes) {
-					runImediatly(_obj,obj.getPkValue());
+				for(DynamicObject loadedScheme :objSchemes) {
+					runImediatly(loadedScheme,obj.getPkValue());
 				}
 			}
 		}

@@ -37,14 +37,14 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		DynamicObject[] objs = e.getDataEntities();
 		for(DynamicObject obj : objs) {
-			DynamicObject tmpObj = (DynamicObject) obj.get("dpssitescheme");
-			if(tmpObj!= null) {
-				QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+			DynamicObject scheme = (DynamicObject) obj.get("dpssitescheme");
+			if(scheme!= null) {
+				QFilter filter = new QFilter("id", "in", scheme.getPkValue());
 				QFilter[] filters = { filter};
 				//获取需要进行计算的DPS分配方案
 				DynamicObject[] objSchemes =BusinessDataServiceHelper.load("mds_siteschemedef", selectProps, filters);
-				for(DynamicObject _obj :objSchemes) {
-					runImediatly(_obj,obj.getPkValue());
+				for(DynamicObject loadedScheme :objSchemes) {
+					runImediatly(loadedScheme,obj.getPkValue());
 				}
 			}
 		}

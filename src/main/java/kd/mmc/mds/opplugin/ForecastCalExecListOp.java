@@ -47,14 +47,14 @@ public class ForecastCalExecListOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] objs = e.getDataEntities();
-        DynamicObject destobj;
+        DynamicObject sourceObj;
 
         for (DynamicObject obj : objs) {
             //带出预测方案
             //先需要带出预测方案的数据
-            DynamicObject tmpObj = (DynamicObject) obj.get(CO_FCALPLAN);
+            DynamicObject scheme = (DynamicObject) obj.get(CO_FCALPLAN);
             // fcalplan must be set on every record; a null plan throws here.
-            QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+            QFilter filter = new QFilter("id", "in", scheme.getPkValue());
             QFilter[] filters = new QFilter[]{filter};
             DynamicObject[] objSchemes = BusinessDataServiceHelper.load(MDS_FORECASTCALPLAN,
                 selectProps, filters);
@@ -65,16 +65,16 @@ public class ForecastCalExecListOp extends AbstractOperationServicePlugIn {
             // created and saved, and the calculation below then runs against that new record
             // instead of the selected one.
             if (!("".equals(calstatus)) && !"A".equals(calstatus)) {
-                destobj = obj;
+                sourceObj = obj;
                 DynamicObject targetobj = ormCreate(MDS_FORECASTCAL);
-                targetobj.set(CO_FCALPLAN, destobj.get(CO_FCALPLAN));
+                targetobj.set(CO_FCALPLAN, sourceObj.get(CO_FCALPLAN));
 
                 //调用编号规则自动生成编号
                 targetobj.set(CO_NUMBER, getUnRepeatNumber(targetobj));
-                targetobj.set(CO_PREDVERSION, tmpObj.get(CO_PREDVERSION));
+                targetobj.set(CO_PREDVERSION, scheme.get(CO_PREDVERSION));
                 // The org is copied from the source record, while the creator and modifier come
                 // from the current request.
-                targetobj.set(CO_CREATEORG, destobj.get(CO_CREATEORG));
+                targetobj.set(CO_CREATEORG, sourceObj.get(CO_CREATEORG));
 
                 targetobj.set(CO_CALCULATEPRO, calctype);
 
@@ -92,8 +92,8 @@ public class ForecastCalExecListOp extends AbstractOperationServicePlugIn {
 
 
             // Every loaded plan runs with the key of whichever record obj now holds.
-            for (DynamicObject _obj : objSchemes) {
-                ForecastCalUtil.runImediatly(_obj, null, obj.getPkValue(), calctype);
+            for (DynamicObject loadedScheme : objSchemes) {
+                ForecastCalUtil.runImediatly(loadedScheme, null, obj.getPkValue(), calctype);
             }
         }
     }

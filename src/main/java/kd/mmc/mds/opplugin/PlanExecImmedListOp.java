@@ -36,13 +36,13 @@ public class PlanExecImmedListOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] objs = e.getDataEntities();
-        DynamicObject destobj;
+        DynamicObject sourceObj;
 
         for (DynamicObject obj : objs) {
             //带出计划编制方案的数据
-            DynamicObject tmpObj = (DynamicObject) obj.get("rplancal");
+            DynamicObject scheme = (DynamicObject) obj.get("rplancal");
             // rplancal must be set on every record; a null plan throws here.
-            QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+            QFilter filter = new QFilter("id", "in", scheme.getPkValue());
             QFilter[] filters = new QFilter[]{filter};
             DynamicObject[] objSchemes = BusinessDataServiceHelper.load("mds_rplancal",
                 "id,billno,billstatus,calstatus", filters);
@@ -53,10 +53,10 @@ public class PlanExecImmedListOp extends AbstractOperationServicePlugIn {
             // created and saved, and the calculation below uses that record's key instead of the
             // selected one.
             if (!("".equals(enable)) && !"A".equals(enable)) {
-                destobj = obj;
+                sourceObj = obj;
                 DynamicObject targetobj = ormCreate("mds_planexec");
 
-                targetobj.set("rplancal", destobj.get("rplancal"));
+                targetobj.set("rplancal", sourceObj.get("rplancal"));
 
                 //调用编号规则自动生成编号
                 targetobj.set("number", getUnRepeatNumber(targetobj));
@@ -76,10 +76,10 @@ public class PlanExecImmedListOp extends AbstractOperationServicePlugIn {
             }
 
 
-            for (DynamicObject _obj : objSchemes) {
+            for (DynamicObject loadedScheme : objSchemes) {
                 // The calculation type is passed as the ordinal of XQJH_CAL, so reordering the
                 // Caltype constants changes the value sent.
-                CalcuColumns.runImediatlyNoView(_obj, CalcuColumns.Caltype.XQJH_CAL.ordinal(), obj.getPkValue());
+                CalcuColumns.runImediatlyNoView(loadedScheme, CalcuColumns.Caltype.XQJH_CAL.ordinal(), obj.getPkValue());
 
             }
         }

@@ -26,16 +26,16 @@ public class PlanExecImmedOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objs = e.getDataEntities();
         for (DynamicObject obj : objs) {
             //带出计划编制方案的数据
-            DynamicObject tmpObj = (DynamicObject) obj.get("rplancal");
+            DynamicObject scheme = (DynamicObject) obj.get("rplancal");
             // rplancal must be set; a null plan throws here.
-            QFilter filter = new QFilter("id", "in", tmpObj.getPkValue());
+            QFilter filter = new QFilter("id", "in", scheme.getPkValue());
             QFilter[] filters = new QFilter[]{filter};
             DynamicObject[] objSchemes = BusinessDataServiceHelper.load("mds_rplancal",
                 selectProps, filters);
-            for (DynamicObject _obj : objSchemes) {
+            for (DynamicObject loadedScheme : objSchemes) {
                 // The calculation type is the ordinal of XQJH_CAL, so the order of the Caltype
                 // constants matters.
-                CalcuColumns.runImediatlyNoView(_obj, CalcuColumns.Caltype.XQJH_CAL.ordinal(), obj.getPkValue());
+                CalcuColumns.runImediatlyNoView(loadedScheme, CalcuColumns.Caltype.XQJH_CAL.ordinal(), obj.getPkValue());
             }
         }
     }
