@@ -93,7 +93,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 	 * Builds a realtime job keyed by the scheme number. Only when the lock on the scheme id is
 	 * obtained does it mark the execution record as planned and running and dispatch the job.
 	 */
-	public static void runImediatly(DynamicObject bill,Object schemeid) {
+	public static void runImediatly(DynamicObject bill,Object execId) {
 		JobInfo jobInfo = new JobInfo();
         String jobId =bill.getString("number"); 
         // Two runs of the same scheme get the same job id.
@@ -104,12 +104,11 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
         jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
-        boolean connc = true;
-        jobInfo.setRunConcurrently(connc);
-        String className = getTaskId();
+        jobInfo.setRunConcurrently(true);
+        String taskDefineId = getTaskId();
         // When no task definition matches, only the task class name is set on the job.
-        if(className!= null) {
-        	jobInfo.setTaskDefineId(className);
+        if(taskDefineId!= null) {
+        	jobInfo.setTaskDefineId(taskDefineId);
             }
         jobInfo.setTaskClassname(classNameTask);
         //为供应组织分配方案创建一把锁
@@ -120,19 +119,19 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
         	return;
         }
 		//更新DPS分配方案 状态
-		if(schemeid!= null) {
-			// schemeid is the primary key of an mds_dpsplanexec record, not of the scheme.
-			DynamicObject schemebill =BusinessDataServiceHelper.loadSingle(schemeid,
+		if(execId!= null) {
+			// execId is the primary key of an mds_dpsplanexec record, not of the scheme.
+			DynamicObject execBill =BusinessDataServiceHelper.loadSingle(execId,
 	        		"mds_dpsplanexec");
-			schemebill.set("status",CalcuColumns.Billstatus.PLAN.getCode());
-			schemebill.set("enable",CalcuColumns.CalcStatus.RUNNING.getCode());
-			SaveServiceHelper.save(new DynamicObject[] { schemebill });
+			execBill.set("status",CalcuColumns.Billstatus.PLAN.getCode());
+			execBill.set("enable",CalcuColumns.CalcStatus.RUNNING.getCode());
+			SaveServiceHelper.save(new DynamicObject[] { execBill });
 		}
 		
         Map<String,Object> params = new HashMap<String,Object>();
 		// The task receives the scheme id and the execution record id under these keys.
 		params.put("DPSSiteSchemeID",bill.getLong("id"));
-		params.put("DPSSiteExecID",schemeid);
+		params.put("DPSSiteExecID",execId);
         jobInfo.setParams(params);
         JobClient.dispatch(jobInfo);
 	}	
@@ -143,15 +142,15 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 	 */
 	public static String getTaskId() {
 		//按任务类名查询运算任务定义
-		DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine",
+		DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine",
 	 		        "number", 
 	 		        new QFilter[] {new QFilter("classname","=",classNameTask)});
 		//如果找不到直接返回null
-		if(taskname == null) {
+		if(taskDefine == null) {
 			return null;
 		}
 		else {
-			return String.valueOf(taskname.getPkValue());
+			return String.valueOf(taskDefine.getPkValue());
 		}
 	}
 }

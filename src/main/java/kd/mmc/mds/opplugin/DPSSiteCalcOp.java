@@ -54,7 +54,7 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
 	 * The job is keyed by the scheme number. Only when the lock on the scheme id is taken is the
 	 * execution record set to planned and running and the job dispatched.
 	 */
-	public static void runImediatly(DynamicObject bill,Object schemeid) {
+	public static void runImediatly(DynamicObject bill,Object execId) {
         JobInfo jobInfo = new JobInfo();
         String jobId =bill.getString("number"); 
         jobInfo.setId(jobId);
@@ -64,13 +64,12 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
         jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
-        boolean connc = true;
-        jobInfo.setRunConcurrently(connc);
-        String className = getTaskId();
+        jobInfo.setRunConcurrently(true);
+        String taskDefineId = getTaskId();
         // Null when no task definition is registered for the class; the class name is then the
         // only link to the handler.
-        if(className!= null) {
-        	jobInfo.setTaskDefineId(className);
+        if(taskDefineId!= null) {
+        	jobInfo.setTaskDefineId(taskDefineId);
             }
         jobInfo.setTaskClassname(classNameTask);
         
@@ -83,18 +82,18 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
         }
         
 		//更新DPS分配方案 状态
-		if(schemeid!= null) {
-			DynamicObject schemebill =BusinessDataServiceHelper.loadSingle(schemeid,
+		if(execId!= null) {
+			DynamicObject execBill =BusinessDataServiceHelper.loadSingle(execId,
 	        		"mds_dpsplanexec");
-			schemebill.set("status",CalcuColumns.Billstatus.PLAN.getCode());
-			schemebill.set("enable",CalcuColumns.CalcStatus.RUNNING.getCode());
-			SaveServiceHelper.save(new DynamicObject[] { schemebill });
+			execBill.set("status",CalcuColumns.Billstatus.PLAN.getCode());
+			execBill.set("enable",CalcuColumns.CalcStatus.RUNNING.getCode());
+			SaveServiceHelper.save(new DynamicObject[] { execBill });
 		}
 		
         Map<String,Object> params = new HashMap<String,Object>();
-		// The scheme id comes from the loaded scheme, and schemeid is passed on unchanged.
+		// The scheme id comes from the loaded scheme, and execId is passed on unchanged.
 		params.put("DPSSiteSchemeID",bill.getLong("id"));
-		params.put("DPSSiteExecID",schemeid);
+		params.put("DPSSiteExecID",execId);
         jobInfo.setParams(params);
         
         JobClient.dispatch(jobInfo);
@@ -105,15 +104,15 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn{
 	 */
 	public static String getTaskId() {
 		//按任务类名查询运算任务定义
-		DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine",
+		DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine",
 	 		        "number", 
 	 		        new QFilter[] {new QFilter("classname","=",classNameTask)});
 		//如果找不到直接返回null
-		if(taskname == null) {
+		if(taskDefine == null) {
 			return null;
 		}
 		else {
-			return String.valueOf(taskname.getPkValue());
+			return String.valueOf(taskDefine.getPkValue());
 		}
 	}
 }
