@@ -80,8 +80,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn{
 	//根据编码规则返回单据编号
 	public String getUnRepeatNumber(DynamicObject targetobj) {
 		String entityNum = "mds_dpsplanexec";
-		DynamicObject dataInfo =targetobj;
-		return CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null );
+		return CodeRuleServiceHelper.getNumber(entityNum, targetobj, null );
 	}
 	
 	//创建新的动态对象

@@ -31,7 +31,6 @@ public class DeliveryQuerySetRunOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 
-        e.getDataEntities();
 
     }
 }

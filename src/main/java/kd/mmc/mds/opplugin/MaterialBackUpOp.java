@@ -43,14 +43,14 @@ public class MaterialBackUpOp extends AbstractOperationServicePlugIn {
             DynamicObject[] dataEntitie = e.getDataEntities();
 
             for (DynamicObject dynamicObject : dataEntitie) {
-                String conmtypenNmber = dynamicObject.getString("conmtypenumber");
+                String conmtypeNumber = dynamicObject.getString("conmtypenumber");
                 String conmtypeId = dynamicObject.getString("conmtypeid");
                 // Runs only when numbers are present and ids are empty, so records that already
                 // carry ids are left unchanged.
-                if (StringUtils.isNotEmpty(conmtypenNmber) && StringUtils.isEmpty(conmtypeId)) {
+                if (StringUtils.isNotEmpty(conmtypeNumber) && StringUtils.isEmpty(conmtypeId)) {
                     // For example, "T01,T02" yields two numbers. Nothing is trimmed, so a space
                     // after a comma becomes part of the number.
-                    String[] numbers = conmtypenNmber.split(",");
+                    String[] numbers = conmtypeNumber.split(",");
                     QFilter filter = new QFilter("number", "in", numbers);
                     // Only types with status "C" and enable "1" match.
                     filter.and(new QFilter("status", "=", "C"));
