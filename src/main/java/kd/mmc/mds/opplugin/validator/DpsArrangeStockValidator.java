@@ -26,7 +26,7 @@ public class DpsArrangeStockValidator extends AbstractValidator {
                 if (!"4".equals(stockradiogroup)) {
                     if (stockentity != null && !stockentity.isEmpty()) {
                         for (int i = 0; i < stockentity.size(); i++) {
-                            DynamicObject entity = (DynamicObject)stockentity.get(i);
+                            DynamicObject entity = stockentity.get(i);
                             DynamicObject stockorg = entity.getDynamicObject("stockorg");
                             if (stockorg == null) {
                                 // Each missing field adds its own message, so one row can report

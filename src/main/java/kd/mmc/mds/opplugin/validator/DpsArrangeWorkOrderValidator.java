@@ -23,7 +23,7 @@ public class DpsArrangeWorkOrderValidator extends AbstractValidator {
                 if (!"7".equals(workorderradiogroup)) {
                     if (workorderentity != null && !workorderentity.isEmpty()) {
                         for (int i = 0; i < workorderentity.size(); i++) {
-                            DynamicObject entity = (DynamicObject)workorderentity.get(i);
+                            DynamicObject entity = workorderentity.get(i);
                             DynamicObject orderuseorg = entity.getDynamicObject("orderuseorg");
                             if (orderuseorg == null) {
                                 // Each missing field on each row adds a message, so errors add up

@@ -27,7 +27,7 @@ public class SafetyStockSaveValidator extends AbstractValidator{
 			// A planscope id of 0 or less means no plan scope was chosen and the check at the end
 			// is skipped.
 			long planscopeLong = dataEntity.getLong("planscope.id");
-			DynamicObject material = (DynamicObject) dataEntity.getDynamicObject("material");
+			DynamicObject material = dataEntity.getDynamicObject("material");
 			long materialLong = material.getLong("id");
 			DynamicObject createorg = dataEntity.getDynamicObject("createorg");
 			long createorgLong = createorg.getLong("id");

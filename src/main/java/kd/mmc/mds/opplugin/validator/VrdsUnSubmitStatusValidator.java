@@ -91,7 +91,7 @@ public class VrdsUnSubmitStatusValidator extends AbstractValidator {
                     } else if (property instanceof MulBasedataProp
                             && StringUtils.equalsIgnoreCase(refrenceResult.getRefenceKey().getRefCol(), "fbasedataid")
                             && StringUtils.equalsIgnoreCase(refrenceResult.getRefenceKey().getRefTable(),
-                                    ((MulBasedataProp) property).getAlias())) {
+                                    property.getAlias())) {
                         fieldName = ((MulBasedataProp) property).getDisplayName().toString();
                         break;
                     }
