@@ -54,8 +54,7 @@ public class PlanDataPlanScopeValidator extends AbstractValidator {
             }
         }
         // 计划数据明细不能输入已禁用的“计划范围”，只能是供应组织下启用的“计划范围”
-        final ExtendedDataEntity[] entitys = this.getDataEntities();
-        checkPlanScope(entitys);
+        checkPlanScope(this.getDataEntities());
     }
 
     /**

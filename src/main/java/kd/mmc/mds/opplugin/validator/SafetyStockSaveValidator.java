@@ -17,8 +17,7 @@ public class SafetyStockSaveValidator extends AbstractValidator{
 	@Override
 	public void validate() {
 		//保存时的计划范围校验
-		ExtendedDataEntity[] entitys = this.getDataEntities();
-		this.checkPlanScope(entitys);
+		this.checkPlanScope(this.getDataEntities());
 	}
 	private void checkPlanScope(ExtendedDataEntity[] entitys) {
 		/*计划范围校验*/

@@ -76,7 +76,6 @@ public class VrdsUnSubmitStatusValidator extends AbstractValidator {
             if (refrenceResult != null && refrenceResult.isRefence() && refrenceResult.isRefence()) {
                 MainEntityType refMainType =
                         EntityMetadataCache.getDataEntityType(refrenceResult.getRefenceKey().getRefEntityKey());
-                refMainType.getDisplayName().toString();
 
                 // Resolves a display name for the referencing field: the column alias for an
                 // ordinary field, or the table alias when the reference goes through a
