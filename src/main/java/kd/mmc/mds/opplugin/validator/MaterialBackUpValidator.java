@@ -25,14 +25,14 @@ public class MaterialBackUpValidator extends AbstractValidator {
             final ExtendedDataEntity[] objs = this.getDataEntities();
             for (ExtendedDataEntity obj : objs) {
                 DynamicObject dynamicObject = obj.getDataEntity();
-                String conmtypenNmber = dynamicObject.getString("conmtypenumber");
+                String conmtypeNumber = dynamicObject.getString("conmtypenumber");
                 String conmtypeId = dynamicObject.getString("conmtypeid");
                 // The lookup runs only when a number is given but no id is resolved yet; an entity
                 // that already has an id is not rechecked.
-                if (StringUtils.isNotEmpty(conmtypenNmber) && StringUtils.isEmpty(conmtypeId)) {
+                if (StringUtils.isNotEmpty(conmtypeNumber) && StringUtils.isEmpty(conmtypeId)) {
                     // The field holds a comma-separated list, e.g. "A,B" gives ["A","B"]; there is
                     // no trimming, so "A, B" looks up " B".
-                    List<String> numbers = Arrays.asList(conmtypenNmber.split(","));
+                    List<String> numbers = Arrays.asList(conmtypeNumber.split(","));
                     QFilter filter = new QFilter("number", "in", numbers);
                     // Only audited ("C") and enabled ("1") contract types count as existing.
                     filter.and(new QFilter("status", "=", "C"));
@@ -47,9 +47,9 @@ public class MaterialBackUpValidator extends AbstractValidator {
                     conmTypeList = conmTypes.stream().map(m -> m.getString("number")).collect(Collectors.toList());
                     // Otherwise only the numbers missing from the result are reported, e.g. ask
                     // for [A,B,C] and find [A,C] gives [B].
-                    List<String> list = numbers.stream().filter(f -> !conmTypeList.contains(f)).collect(Collectors.toList());
-                    if(!list.isEmpty()) {
-                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("合同类型%s：在系统当中不存在。", "MaterialBackUpValidator_0", "mmc-mds-opplugin", new Object[0]), list));
+                    List<String> missingNumbers = numbers.stream().filter(f -> !conmTypeList.contains(f)).collect(Collectors.toList());
+                    if(!missingNumbers.isEmpty()) {
+                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("合同类型%s：在系统当中不存在。", "MaterialBackUpValidator_0", "mmc-mds-opplugin", new Object[0]), missingNumbers));
                     }
                 }
 

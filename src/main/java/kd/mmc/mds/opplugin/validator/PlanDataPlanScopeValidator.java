@@ -63,8 +63,8 @@ public class PlanDataPlanScopeValidator extends AbstractValidator {
      */
     private void checkPlanScope(ExtendedDataEntity[] entitys) {
         for (ExtendedDataEntity dataEntity : entitys) {
-            DynamicObject dataEntityDataEntity = dataEntity.getDataEntity();
-            DynamicObjectCollection entryentitys = dataEntityDataEntity.getDynamicObjectCollection("entryentity");
+            DynamicObject dataObj = dataEntity.getDataEntity();
+            DynamicObjectCollection entryentitys = dataObj.getDynamicObjectCollection("entryentity");
             for (DynamicObject obj : entryentitys) {
                 long planscopeLong = obj.getLong("planscope.id");
                 long materialLong = obj.getLong("material.id");

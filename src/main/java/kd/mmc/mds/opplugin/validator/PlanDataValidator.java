@@ -36,7 +36,7 @@ public class PlanDataValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // An entity key not in the map leaves dataEn null, which skips the type match but still
+        // An entity key not in the map leaves planType null, which skips the type match but still
         // checks the version is enabled and audited.
         String entityKey = this.entityKey;
         for (final ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
@@ -50,22 +50,22 @@ public class PlanDataValidator extends AbstractValidator {
             if (fcvrnnum == null) {
                 continue;
             }
-            String vertypee = fcvrnnum.getString("vertype");
+            String vertype = fcvrnnum.getString("vertype");
             String fcvrnnumNumber = fcvrnnum.getString("number");// 版本编码
             String fcvrnnumEnable = fcvrnnum.getString("enable");//版本定义是否可用
             String fcvrnnumStatus = fcvrnnum.getString("status");//版本定义是否审核
-            String dataEn = "0";// 计划类型
+            String planType = "0";// 计划类型
             if (null != entityKey && StringUtils.isNotEmpty(entityKey)) {
-                dataEn = vrdsRelPlan.get(entityKey);
+                planType = vrdsRelPlan.get(entityKey);
                 // 是否与版本类型匹配
-                if (null != dataEn && !dataEn.equals(vertypee)) {
+                if (null != planType && !planType.equals(vertype)) {
                     // An unknown version type gives a null name, which String.format prints as
                     // "null".
-                    String vertypeName = vertypeMap.get(vertypee);
-                    String dataEnName = vertypeMap.get(dataEn);
+                    String vertypeName = vertypeMap.get(vertype);
+                    String planTypeName = vertypeMap.get(planType);
                     this.addErrorMessage(rowDataEntity,
                             String.format(ResManager.loadKDString("版本类型为'%1$s'，请使用版本类型为'%2$s'的版本定义。",
-                                    "PlanDataValidator_4", "mmc-mds-opplugin", new Object[0]), vertypeName, dataEnName));
+                                    "PlanDataValidator_4", "mmc-mds-opplugin", new Object[0]), vertypeName, planTypeName));
                 }
                 //版本定义不为审核可用状态
                 if (!"1".equals(fcvrnnumEnable) || !"C".equals(fcvrnnumStatus)) {
@@ -89,10 +89,10 @@ public class PlanDataValidator extends AbstractValidator {
                     }
                     //遍历数量列
                     for (int i = 1; i <= 150; i++) {
-                        BigDecimal qtyOBj = entity.getBigDecimal("qty" + i);
+                        BigDecimal qtyValue = entity.getBigDecimal("qty" + i);
                         String qty = entity.getString("qty" + i);
                         //数量小于0
-                        if (qtyOBj != null && BigDecimal.ZERO.compareTo(qtyOBj) > 0) {
+                        if (qtyValue != null && BigDecimal.ZERO.compareTo(qtyValue) > 0) {
                             this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("'%s'格式有误。", "PlanDataValidator_3", "mmc-mds-opplugin", new Object[0]), qty));
                         }
                     }

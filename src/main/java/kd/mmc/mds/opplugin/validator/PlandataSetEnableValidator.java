@@ -42,9 +42,9 @@ public class PlandataSetEnableValidator extends AbstractValidator {
             DynamicObject plandataset = rowDataEntity.getDataEntity();
             if(plandataset == null) continue;
             String code = plandataset.getString("number");
-            List<String> tempDuplicCodes = duplicatePlandatasetCodes.get(code);
+            List<String> sameCodes = duplicatePlandatasetCodes.get(code);
             // Every bill that shares the repeated code gets the message, not just the later ones.
-            if(tempDuplicCodes != null && tempDuplicCodes.size()>1){
+            if(sameCodes != null && sameCodes.size()>1){
                 this.addErrorMessage(rowDataEntity, ResManager.loadKDString("该编码在操作中重复。", "PlandataSetEnableValidator_0", "mmc-mds-opplugin", new Object[0]));
             }
             if(hasEnablePlandatasetCodes.contains(code)){

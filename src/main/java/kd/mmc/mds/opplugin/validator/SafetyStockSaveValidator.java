@@ -52,12 +52,12 @@ public class SafetyStockSaveValidator extends AbstractValidator{
 					}
 				}
 			}
-			QFilter filter2 = new QFilter("createorg", "=", createorgLong);
-			filter2.and("enable", "=", "1");
-			filter2.and("status", "=", "C");
-			filter2.and("type", "=", "A");
+			QFilter defaultFilter = new QFilter("createorg", "=", createorgLong);
+			defaultFilter.and("enable", "=", "1");
+			defaultFilter.and("status", "=", "C");
+			defaultFilter.and("type", "=", "A");
 			DynamicObject planscope = QueryServiceHelper.queryOne(
-					"msplan_planscope", "id", new QFilter[]{filter2});
+					"msplan_planscope", "id", new QFilter[]{defaultFilter});
 			// Without a default scope of type A for the org, 0 is added, which never matches a
 			// chosen positive id.
 			Long defaultPlanScopeId = 0L;
@@ -67,8 +67,8 @@ public class SafetyStockSaveValidator extends AbstractValidator{
 			// The org's default plan scope is always allowed, even if not listed for the material.
 			result.add(defaultPlanScopeId);
 			if (planscopeLong > 0 && !result.contains(planscopeLong)) {
-				String e = ResManager.loadKDString("请选择“创建组织”下已启用的“计划范围”。", "SafetyStockSaveValidator_0", "mmc-mds-opplugin");
-				this.addErrorMessage(entity, e);
+				String errorMsg = ResManager.loadKDString("请选择“创建组织”下已启用的“计划范围”。", "SafetyStockSaveValidator_0", "mmc-mds-opplugin");
+				this.addErrorMessage(entity, errorMsg);
 			}
 		}
 	}
