@@ -52,12 +52,12 @@ public class SafetyStockSaveValidator extends AbstractValidator{
 					}
 				}
 			}
-			QFilter defaultFilter = new QFilter("createorg", "=", createorgLong);
-			defaultFilter.and("enable", "=", "1");
-			defaultFilter.and("status", "=", "C");
-			defaultFilter.and("type", "=", "A");
+			QFilter defaultScopeFilter = new QFilter("createorg", "=", createorgLong);
+			defaultScopeFilter.and("enable", "=", "1");
+			defaultScopeFilter.and("status", "=", "C");
+			defaultScopeFilter.and("type", "=", "A");
 			DynamicObject planscope = QueryServiceHelper.queryOne(
-					"msplan_planscope", "id", new QFilter[]{defaultFilter});
+					"msplan_planscope", "id", new QFilter[]{defaultScopeFilter});
 			// Without a default scope of type A for the org, 0 is added, which never matches a
 			// chosen positive id.
 			Long defaultPlanScopeId = 0L;
