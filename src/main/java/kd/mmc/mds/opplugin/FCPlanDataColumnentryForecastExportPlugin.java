@@ -222,14 +222,14 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	public void afterExportFile(ExportFileEvent e) {
 		File file = e.getFile();
 		String formid = ((ListView) this.getView()).getBillFormId();
-		List<Object> dy = threadLocalData.get();
+		List<Object> pkValues = threadLocalData.get();
 		DynamicObjectType dynamicObjectType = threadLocalDataType.get();
 		//清空 ThreadLocal，失败或无文件的导出也不留给下一次
 		threadLocalData.remove();
 		threadLocalDataType.remove();
 		if (file != null) {
 
-			if(dy == null){
+			if(pkValues == null){
 				return;
 			}
 			//预测版本+物料+生产组织 对应 数据
@@ -242,7 +242,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			// A tree set keeps the date columns in ascending order and merges dates shared by
 			// several versions into one column.
 			Set<Date> dateNode = new TreeSet<>();
-			for (Object pkValue : dy) {
+			for (Object pkValue : pkValues) {
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle( pkValue, dynamicObjectType);
 				DynamicObject fcvrnnum = obj.getDynamicObject("fcvrnnum");
 				String vNumber = fcvrnnum.getString("number");
@@ -365,7 +365,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	 * 写入 行数据到 excel
 	 * 
 	 * @param oldSheet oldSheet
-	 * @param sheet2 sheet2
+	 * @param newSheet newSheet
 	 * @param dataMap dataMap
 	 * @param dateRelFieldMap dateRelFieldMap
 	 * @param attrList attrList
@@ -373,7 +373,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	 * @param materialMap materialMap
 	 * @param materialGroupRelProductGroup materialGroupRelProductGroup
 	 */
-	private void writeSheet(XSSFSheet oldSheet, Sheet sheet2, Map<String, List<DynamicObject>> dataMap,
+	private void writeSheet(XSSFSheet oldSheet, Sheet newSheet, Map<String, List<DynamicObject>> dataMap,
 							Map<String, Map<String, Date>> dateRelFieldMap, List<String> attrList, Map<Date, Integer> dateNodeMap,
 							Map<String, DynamicObject> materialMap, Map<String, Stack<String>> materialGroupRelProductGroup, Workbook wb) {
 		// 单元格样式只能创建有限个，所以复用起来
@@ -428,7 +428,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 
 		for (int i = rowIndex; i < rowCount; i++) {
 			XSSFRow oldRow = oldSheet.getRow(i);
-			Row newRow = sheet2.createRow(i);
+			Row newRow = newSheet.createRow(i);
 			// 列索引取自原表属性编码行
 			int fcvrnnumIndex = MapUtils.getInteger(attrRelIndex, "fcvrnnum.number", -1);
 			int materialIndex = MapUtils.getInteger(attrRelIndex, "material.number", -1);
@@ -474,9 +474,9 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			}
 
 			String format = "#,##0.00";
-			DynamicObject dy = (DynamicObject) data.getDynamicObject("baseunit");
-			if (dy != null) {
-				int precision = dy.getInt("precision");
+			DynamicObject baseUnit = (DynamicObject) data.getDynamicObject("baseunit");
+			if (baseUnit != null) {
+				int precision = baseUnit.getInt("precision");
 				// Unit precision sets the decimals, e.g. precision 3 turns "#,##0.00" into
 				// "#,##0.000" and precision 0 gives "#,##0"; styles are cached per format because
 				// a workbook can hold only a limited number of styles.
@@ -590,7 +590,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 					//从平台获取当前id唯一定义
 					List<String> uniqueKeyList = PlanDataFieldsSetter.getHisDataKey(vartype);
 					// 历史数据唯一表识
-					String materialId = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, data);
+					String historyKey = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, data);
 					if (valueMap == null || vrnId == null){
 						// 如果里面没有(或者预测单没有保存)，直接用0填充
 						for (int index = 0; index < 9; index++) {
@@ -604,7 +604,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 						// block are written for this row.
 						continue;
 					}
-					List<BigDecimal> valList = valueMap.get(materialId);
+					List<BigDecimal> valList = valueMap.get(historyKey);
 					if (valList == null) {
 						// 如果里面没有，直接用0填充
 						for (int index = 0; index < 9; index++) {
