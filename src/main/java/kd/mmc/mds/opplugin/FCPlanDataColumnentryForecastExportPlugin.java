@@ -246,7 +246,6 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle( pkValue, dynamicObjectType);
 				DynamicObject fcvrnnum = obj.getDynamicObject("fcvrnnum");
 				String vNumber = fcvrnnum.getString("number");
-				obj.getDataEntityType();
 				DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
 				removeNotCurUser(entryentity);
 				for (DynamicObject entry : entryentity) {
@@ -342,7 +341,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	private void removeNotCurUser(DynamicObjectCollection entryentity) {
 		// Filtering applies only when the page cache marks the export as the multi-user form;
 		// otherwise all entries are kept.
-		String exporttype = (String) this.getPageCache().get("exporttype");
+		String exporttype = this.getPageCache().get("exporttype");
 		if("mds_mdsplandatamulti".equals(exporttype)){
 			long userId = RequestContext.get().getCurrUserId();
 			if(entryentity !=null && !entryentity.isEmpty()){
@@ -393,7 +392,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 		Map<String, CellStyle> hisDataFormatMap = new HashMap<>();
 
 		// 存储导出的周期类型
-		String exportcytype = (String) this.getPageCache().get("exportcytype");
+		String exportcytype = this.getPageCache().get("exportcytype");
 		if(StringUtils.isEmpty(exportcytype)){
 			exportcytype = "0";
 		}
@@ -474,7 +473,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			}
 
 			String format = "#,##0.00";
-			DynamicObject baseUnit = (DynamicObject) data.getDynamicObject("baseunit");
+			DynamicObject baseUnit = data.getDynamicObject("baseunit");
 			if (baseUnit != null) {
 				int precision = baseUnit.getInt("precision");
 				// Unit precision sets the decimals, e.g. precision 3 turns "#,##0.00" into
@@ -486,8 +485,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			CellStyle style4His = hisDataFormatMap.get(format);
 			if (style4His == null) {
 				style4His = wb.createCellStyle();
-				short s = dataFormat.getFormat(format);
-				style4His.setDataFormat(s);
+				style4His.setDataFormat(dataFormat.getFormat(format));
 				style4His.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 				style4His.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				hisDataFormatMap.put(format, style4His);
@@ -496,8 +494,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			CellStyle style = dataFormatMap.get(format);
 			if (style == null) {
 				style = wb.createCellStyle();
-				short s = dataFormat.getFormat(format);
-				style.setDataFormat(s);
+				style.setDataFormat(dataFormat.getFormat(format));
 				dataFormatMap.put(format, style);
 			}
 
@@ -571,7 +568,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 						}
 					} else {
 						// 不带出的数据，留白
-						j = j + 5;
+						j = j + MdsLoadOfferingUtil.getCategorySize();
 					}
 
 					// The color column is written after the category columns only when the
@@ -634,12 +631,10 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 					cell.setCellValue(data.getString(attr));
 				}
 			}
-			Set<Map.Entry<String, Date>> entrySet = datRelField.entrySet();
-			for (Map.Entry<String, Date> entry : entrySet) {
+			for (Map.Entry<String, Date> entry : datRelField.entrySet()) {
 				String field = entry.getKey();
 				String value = data.getString(field);
-				Date d = entry.getValue();
-				Integer index = dateNodeMap.get(d);
+				Integer index = dateNodeMap.get(entry.getValue());
 				if (index == null) {
 					continue;
 				}
@@ -702,7 +697,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 		}
 
 		// 导出的周期类型
-		String exportcytype = (String) this.getPageCache().get("exportcytype");
+		String exportcytype = this.getPageCache().get("exportcytype");
 		// 滚动计划提报时间
 		String dayofweek = this.getPageCache().get("dayofweek");
 		if(StringUtils.isEmpty(exportcytype)){
