@@ -37,8 +37,7 @@ class StockUpStatusBatchImportSheetHandler extends BatchImportSheetHandler {
             Map<Integer, String> data = row.getData();
             if (data != null) {
                 for (Map.Entry<Integer, String> entry : data.entrySet()) {
-                    String v = entry.getValue();
-                    if (!fields.contains(v)) {
+                    if (!fields.contains(entry.getValue())) {
                         entry.setValue("");
                     }
                 }

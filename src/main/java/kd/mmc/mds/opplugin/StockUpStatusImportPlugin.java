@@ -41,18 +41,18 @@ public class StockUpStatusImportPlugin extends BatchImportPlugin {
         Map<String, Object> option = this.ctx.getOption();
         Iterator<String> urlIterator = this.ctx.getAllUrls().iterator();
         while (urlIterator.hasNext()) {
-            String url = (String) urlIterator.next();
+            String url = urlIterator.next();
             try {
                 // The stream is closed in the finally below. A close error during a read failure
                 // is added as suppressed, so the read error stays primary.
                 InputStream in = service.getInputStream(url);
                 Throwable primaryError = null;
                 try {
-                    MainEntityType mainEntityType = buildMainEntityType((JSONObject) null);
+                    MainEntityType mainEntityType = buildMainEntityType(null);
                     // A query entity type is replaced by its main entity type before the sheet is
                     // read.
-                    if ((Object) mainEntityType instanceof QueryEntityType) {
-                        mainEntityType = ((QueryEntityType) (Object) mainEntityType).getMainEntityType();
+                    if (mainEntityType instanceof QueryEntityType) {
+                        mainEntityType = ((QueryEntityType) mainEntityType).getMainEntityType();
                     }
                     reader.read(in, new StockUpStatusBatchImportSheetHandler(this.ctx, mainEntityType, url, option, new HeartBeat()));
                 } catch (Throwable readError) {
