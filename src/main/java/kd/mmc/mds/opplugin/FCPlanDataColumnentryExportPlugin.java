@@ -454,9 +454,9 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                                 }
                             }
                         } else {
-                            // Skips the five product-group columns inserted by appendField2Sheet,
+                            // Skips the product-group columns inserted by appendField2Sheet,
                             // so this must match that count.
-                            j = j + 5;
+                            j = j + MdsLoadOfferingUtil.getCategorySize();
                         }
                         // 添加扩展字段color，++j 表示颜色字段
                         if (MdsLoadOfferingUtil.isExt()) {
