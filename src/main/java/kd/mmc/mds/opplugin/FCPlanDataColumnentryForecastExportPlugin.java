@@ -120,7 +120,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 
 	@Override
 	public void afterQueryOfExport(AfterQueryOfExportEvent e) {
-		DynamicObject[] dy = e.getQueryValues();
+		DynamicObject[] queryValues = e.getQueryValues();
 		// Primary keys are collected across all query batches of one export on the current thread,
 		// because afterExportFile runs later and needs every exported bill.
 		List<Object> list = threadLocalData.get();
@@ -128,7 +128,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			list = new LinkedList<>();
 			threadLocalData.set(list);
 		}
-		for (DynamicObject d : dy) {
+		for (DynamicObject d : queryValues) {
 			//导出只导出自己录入的数据。
 			DynamicObjectCollection entryentity = d.getDynamicObjectCollection("entryentity");
 			// Entries are filtered here and again after reloading in afterExportFile, because the

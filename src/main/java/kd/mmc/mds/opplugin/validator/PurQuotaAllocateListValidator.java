@@ -51,11 +51,11 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 		// Percentage and uniqueness checks run only for enable and submit; the duplicate-org check
 		// further down runs for submit and save.
 		if ("enable".equals(operatekey) || CO_SUBMIT.equals(operatekey)) {
-			ExtendedDataEntity[] entendsentitys = this.getDataEntities();
+			ExtendedDataEntity[] extendedEntities = this.getDataEntities();
 			// Collects entities already accepted in this batch so overlaps between selected rows
 			// are caught, not just overlaps with stored data.
-			List<DynamicObject> valList = new ArrayList<>(entendsentitys.length);
-			for (ExtendedDataEntity obj : entendsentitys) {
+			List<DynamicObject> valList = new ArrayList<>(extendedEntities.length);
+			for (ExtendedDataEntity obj : extendedEntities) {
 				// 校验百分比值
 				if (!allEntiesCorrect(obj)) {
 					this.addErrorMessage(obj,
@@ -98,8 +98,8 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 			}
 		}
 		if (CO_SUBMIT.equals(operatekey) || CO_SAVE.equals(operatekey)) {
-			ExtendedDataEntity[] entendsentitys = this.getDataEntities();
-			for (ExtendedDataEntity obj : entendsentitys) {
+			ExtendedDataEntity[] extendedEntities = this.getDataEntities();
+			for (ExtendedDataEntity obj : extendedEntities) {
 				DynamicObject dynamicObject = obj.getDataEntity();
 				if (dynamicObject == null) {
 					this.addErrorMessage(obj, ResManager.loadKDString("该配额数据已删除。", "PurQuotaAllocateListValidator_2",
